@@ -1,0 +1,245 @@
+package com.cyvofen.android_dependencies.webview.apis.system
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import app.lifecycle.ActivityTracker
+import serialization.Logger
+import app.serialization.SerializationUtil
+import com.cyvofen.android_dependencies.webview.AppWebView
+import com.cyvofen.android_dependencies.webview.Ext
+import com.cyvofen.android_dependencies.webview.bridge.ApiResult
+import com.cyvofen.android_dependencies.webview.types.ApiEvent
+import com.cyvofen.android_dependencies.webview.types.EventType
+import kotlinx.coroutines.delay
+import webapi.Analytics
+import unnamed.ContextHelper
+import kotlin.system.exitProcess
+
+class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
+    override fun channelName(): String {
+        return "capSystem"
+    }
+
+    suspend fun openAppSettings(any: String?): ApiResult {
+        try {
+            val activity = ContextHelper.contextOf(appWebView)
+            if (activity != null) {
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                val uri: Uri = Uri.fromParts("package", activity.packageName, null)
+                intent.data = uri
+                appWebView.context.startActivity(intent)
+            }
+            return ApiResult.success()
+        } catch (_: Exception) {
+            return ApiResult(false, null, "open settings error")
+        }
+    }
+
+    suspend fun navigatorPop(any: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorPop, any))
+        return ApiResult.success()
+    }
+
+    suspend fun logout(any: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.logout, any))
+        return ApiResult.success()
+    }
+
+    suspend fun uploadLog(any: String?): ApiResult {
+        return invokeChannel(channelName(), "uploadLog", any)
+    }
+
+    suspend fun launchUrl(any: String?): ApiResult {
+        return invokeChannel(channelName(), "launchUrl", any)
+    }
+
+    suspend fun openNativePage(any: String?): ApiResult {
+        val json = any?.toString()
+        val params: OpenNativePageParam? = if (json != null) {
+            try {
+                SerializationUtil.json.decodeFromString(
+                    OpenNativePageParam.serializer(),
+                    json
+                )
+            } catch (e: Exception) {
+                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                null
+            }
+        } else {
+            null
+        }
+        if (params == null)
+            return ApiResult(false, null, "open native param decode error")
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.openNativePage, params))
+        return ApiResult.success()
+    }
+
+    suspend fun changeOrientation(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeOrientation, any))
+        return ApiResult.success()
+    }
+
+    suspend fun lockOrientation(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.lockOrientation, any))
+        return ApiResult.success()
+    }
+
+    suspend fun changeSafeArea(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeSafeArea, any))
+        return ApiResult.success()
+    }
+
+    suspend fun changeStatusBarState(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeStatusBarState, any))
+        return ApiResult.success()
+    }
+
+    suspend fun setStatusBarDark(any: String?): ApiResult {
+        if (any == null) return ApiResult.missingParam()
+
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.setStatusBarDark, any))
+        return ApiResult.success()
+    }
+
+    suspend fun setNavigationBar(any: String?): ApiResult {
+        if (any == null) return ApiResult.missingParam()
+
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.appBar, message = any))
+        return ApiResult.success()
+    }
+
+    suspend fun setWebViewConfig(any: String?): ApiResult {
+        if (any == null) return ApiResult.missingParam()
+
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.webViewConfig, message = any))
+        return ApiResult.success()
+    }
+
+    suspend fun tryHistoryPop(any: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.tryHistoryPop, any))
+        return ApiResult.success()
+    }
+
+    suspend fun openInWebView(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+
+        val json = any?.toString()
+        val params: OpenInWebViewParam? = if (json != null) {
+            try {
+                SerializationUtil.json.decodeFromString(
+                    OpenInWebViewParam.serializer(),
+                    json
+                )
+            } catch (e: Exception) {
+                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                null
+            }
+        } else {
+            null
+        }
+        if (params == null)
+            return ApiResult(false, null, "open in webview param decode error")
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.openInWebView, params))
+        return ApiResult.success()
+    }
+
+    suspend fun replaceWebView(any: String?): ApiResult {
+        if (any == null) {
+            return ApiResult.missingParam()
+        }
+
+        val json = any?.toString()
+        val params: OpenInWebViewParam? = if (json != null) {
+            try {
+                SerializationUtil.json.decodeFromString(
+                    OpenInWebViewParam.serializer(),
+                    json
+                )
+            } catch (e: Exception) {
+                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                null
+            }
+        } else {
+            null
+        }
+
+        if (params == null)
+            return ApiResult(false, null, "replace in webview param decode error")
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorReplace, params))
+        return ApiResult.success()
+    }
+
+    suspend fun setCdnHost(any: String?): ApiResult {
+        if (any == null)
+            return ApiResult.missingParam()
+
+        return Ext.invokeFlutterApi("setCdnHost", any)
+    }
+
+    suspend fun listCdnHost(any: String?): ApiResult {
+        return Ext.invokeFlutterApi("listCdnHost", any)
+    }
+
+    suspend fun addToCalendar(any: String?): ApiResult {
+        return invokeChannel(channelName(), "addToCalendar", any)
+    }
+
+    suspend fun removeCalendarEvent(any: String?): ApiResult {
+        return invokeChannel(channelName(), "removeCalendarEvent", any)
+    }
+
+    suspend fun exitApp(any: String?): ApiResult {
+        ActivityTracker.finishAll()
+        delay(500)
+        exitProcess(0)
+    }
+
+    suspend fun setFrontendDetectionRes(any: String?): ApiResult {
+        val res = invokeChannel(channelName(), "setFrontendDetectionRes", any)
+        appWebView.clearCache(true)
+        delay(500)
+        return res
+    }
+
+    override val apis: Map<String, suspend (String?) -> ApiResult>
+        get() = mapOf(
+            "openAppSettings" to ::openAppSettings,
+            "setNavigationBar" to ::setNavigationBar,
+            "setWebViewConfig" to ::setWebViewConfig,
+            "navigatorPop" to ::navigatorPop,
+            "tryHistoryPop" to ::tryHistoryPop,
+            "logout" to ::logout,
+            "uploadLog" to ::uploadLog,
+            "launchUrl" to ::launchUrl,
+            "openNativePage" to ::openNativePage,
+            "changeOrientation" to ::changeOrientation, // 设置页面的横竖屏
+            "changeSafeArea" to ::changeSafeArea, // 设置页面是否有 安全边距
+            "changeStatusBarState" to ::changeStatusBarState, // 设置状态栏状态
+            "lockOrientation" to ::lockOrientation, // 锁定横竖屏
+            "setStatusBarDark" to ::setStatusBarDark,
+            "openInWebView" to ::openInWebView,
+            "replaceWebView" to ::replaceWebView,
+            "setCdnHost" to ::setCdnHost,
+            "listCdnHost" to ::listCdnHost,
+            "addToCalendar" to ::addToCalendar,
+            "removeCalendarEvent" to ::removeCalendarEvent,
+            "exitApp" to ::exitApp,
+            "setFrontendDetectionRes" to ::setFrontendDetectionRes,
+        )
+}
