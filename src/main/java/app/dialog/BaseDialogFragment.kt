@@ -57,6 +57,7 @@ abstract class BaseDialogFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isCancelable = cancelable
         listeners.forEach { it.onDialogCreated() }
     }
 
@@ -88,6 +89,11 @@ abstract class BaseDialogFragment(
         super.onDestroy()
         // Cleared on destroy. The next onAttach registers the host again.
         listeners.clear()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listeners.forEach { it.onDialogCancel() }
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -134,7 +134,7 @@ class MessageDialog(
 						val confirmBtn = AppCompatTextView(context).apply {
 							background = GradientDrawable().apply {
 								cornerRadius = 24.dp.toFloat()
-								setColor(ColorPalette.getPrimaryColor())
+								setColor(ColorPalette.INSTANCE.getPrimaryColor())
 							}
 							gravity = Gravity.CENTER
 							text = confirmInfo
@@ -167,7 +167,7 @@ class MessageDialog(
 						// onCheckChanged so the confirm and cancel callbacks get the current
 						// state.
 						isChecked = this@MessageDialog.checked
-						buttonTintList = ColorStateList.valueOf(ColorPalette.getPrimaryColor())
+						buttonTintList = ColorStateList.valueOf(ColorPalette.INSTANCE.getPrimaryColor())
 						setOnCheckedChangeListener { buttonView, isChecked ->
 							onCheckChanged(buttonView, isChecked)
 						}

@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import app.layout.VideoPlayerBinding
 import app.player.VideoPlayerController
 import app.player.VideoPlayerListener
-import app.res.R
+import app.R
 import com.cyvofen.android_dependencies.webview.apis.videoplayer.VideoPlayerModel
 import unnamed.ColorAlphaHelper.setVisible
 
@@ -87,8 +87,8 @@ class VideoPlayerDialog(
 
     // 当前是否正在播放
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        binding.ivPlayPause.setVisible(isPlaying)
-        binding.maskView.setVisible(isPlaying)
+        binding.warning.setVisible(isPlaying)
+        binding.warningDivider.setVisible(isPlaying)
         emitEvent(if (isPlaying) "play" else "pause")
     }
 
@@ -120,8 +120,8 @@ class VideoPlayerDialog(
         if (!controlsShown) {
             controlsShown = true
             binding.thumbnail.isVisible = true
-            binding.ivPlayPause.isVisible = true
-            binding.progress.isVisible = false
+            binding.warning.isVisible = true
+            binding.progressBar.isVisible = false
         }
     }
 

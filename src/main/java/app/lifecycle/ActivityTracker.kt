@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
-import util.isActive
+import util.ActivityUtils
 
 /**
  * Tracks activities through the lifecycle callbacks. Entries are keyed by hashCode and held
@@ -33,7 +33,7 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
 
         val wr = activities.values.firstOrNull {
             val activity = it.get()
-            activity != null && activity.javaClass == clazz && activity.isActive
+            activity != null && activity.javaClass == clazz && ActivityUtils.isAlive(activity)
         }
         @Suppress("UNCHECKED_CAST")
         return wr?.get() as T?

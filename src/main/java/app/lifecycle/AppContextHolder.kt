@@ -22,7 +22,7 @@ object AppContextHolder {
      */
     lateinit var context: Context
     lateinit var nativeChannel: MethodChannel
-    lateinit var nativeToLogin: (Map<String, Any>) -> Unit
+    lateinit var nativeToLogin: (Map<String, Any?>?) -> Unit
 
     var envConfig: EnvConfig? = null
     var appConfig: AppConfig? = null
@@ -32,7 +32,7 @@ object AppContextHolder {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val mainHandler = Handler(Looper.getMainLooper())
 
-    fun init(context: Context, nativeChannel: MethodChannel, navigateToMainActivity: (Map<String, Any>) -> Unit) {
+    fun init(context: Context, nativeChannel: MethodChannel, navigateToMainActivity: (Map<String, Any?>?) -> Unit) {
         context is Application
 
         this.context = context

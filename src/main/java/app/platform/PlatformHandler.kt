@@ -68,8 +68,8 @@ class PlatformHandler(activity: Activity) {
         // This only acts when the activity is still alive and is a WebViewActivity.
         val webViewActivity = activityRef.get() as? WebViewActivity
         if (webViewActivity != null) {
-            val isAutoOrientation = webViewActivity.isAutoOrientation()
-            Logger.instance.debug(TAG, "restoreOrientation: " + isAutoOrientation)
+            val isAutoOrientation = webViewActivity.autoOrientation
+            Logger.debug(TAG, "restoreOrientation: " + isAutoOrientation)
             // All four orientations map to FULL_USER, and the two portraits map to USER_PORTRAIT.
             setOrientations(
                 if (isAutoOrientation) DeviceOrientation.entries else listOf(
@@ -98,7 +98,7 @@ class PlatformHandler(activity: Activity) {
     }
 
     fun setSystemUiMode(systemUiMode: SystemUiMode) {
-        Logger.instance.debug(TAG, "setSystemChromeEnabledSystemUIMode: " + systemUiMode)
+        Logger.debug(TAG, "setSystemChromeEnabledSystemUIMode: " + systemUiMode)
         chromeController.setSystemUiMode(systemUiMode)
     }
 

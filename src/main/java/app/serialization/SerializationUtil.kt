@@ -72,7 +72,7 @@ object SerializationUtil {
             return null
         }
         try {
-            val serializer: KSerializer<Any?> = serializer(klass.java)
+            val serializer: KSerializer<Any?> = serializer(klass.java) as KSerializer<Any?>
             return json.decodeFromString(serializer, value) as T
         } catch (e: Exception) {
             Logger.warn(TAG, "fromJson with KClass err: " + e)

@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
  * Subclass directly with a concrete class argument, e.g. object : TypedValueCallback<Foo>().
  * Otherwise the casts in resolveKotlinClass throw.
  */
-abstract class TypedValueCallback<T> : ValueCallback<String> {
+abstract class TypedValueCallback<T : Any> : ValueCallback<String> {
     /**
      * The actual type T is erased at runtime, using Java reflect to get its class
      */
@@ -23,7 +23,7 @@ abstract class TypedValueCallback<T> : ValueCallback<String> {
     abstract fun onValueParsed(value: T?)
     
     override fun onReceiveValue(s: String?) {
-        val value = SerializationUtil.instance.fromJsonClass(s, typeClass)
+        val value = SerializationUtil.fromJsonClass(s, typeClass)
         onValueParsed(value)
     }
     

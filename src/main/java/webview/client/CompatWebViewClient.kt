@@ -2,6 +2,7 @@ package webview.client
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
@@ -48,6 +49,7 @@ class CompatWebViewClient(
         description: String?,
         failingUrl: String?,
     ) {
+        listener?.onLoadError?.invoke(view, Uri.parse(failingUrl ?: ""), errorCode, description ?: "")
     }
 
     /**
@@ -101,11 +103,16 @@ class CompatWebViewClient(
     ) {
         // The compat getters may be called only when the matching feature is reported, so each
         // read is guarded separately.
+        var errorCode = ERROR_UNKNOWN
+        var description = ""
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
-            error.errorCode
+            errorCode = error.errorCode
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_DESCRIPTION)) {
-            error.description.toString()
+            description = error.description.toString()
+        }
+        if (request.isForMainFrame) {
+            listener?.onLoadError?.invoke(view, request.url, errorCode, description)
         }
     }
 

@@ -2,6 +2,7 @@ package webview.client
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -30,7 +31,7 @@ class PlatformWebViewClient(var listener: PageCallbacks?) : WebViewClient() {
         description: String?,
         failingUrl: String?,
     ) {
-
+        listener?.onLoadError?.invoke(view, Uri.parse(failingUrl ?: ""), errorCode, description ?: "")
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -76,7 +77,9 @@ class PlatformWebViewClient(var listener: PageCallbacks?) : WebViewClient() {
         request: WebResourceRequest?,
         error: WebResourceError?,
     ) {
-
+        if (request?.isForMainFrame == true) {
+            listener?.onLoadError?.invoke(view, request.url, error?.errorCode ?: ERROR_UNKNOWN, error?.description?.toString() ?: "")
+        }
     }
 
     @SuppressLint("RestrictedApi")

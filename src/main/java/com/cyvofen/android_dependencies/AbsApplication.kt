@@ -25,7 +25,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import app.lifecycle.ActivityTracker
 import app.lifecycle.AppContextHolder
-import serialization.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 
 abstract class AbsApplication : FlutterApplication() {
@@ -81,7 +81,7 @@ abstract class AbsApplication : FlutterApplication() {
                         }
 
                         // appbar default
-                        i.putExtra("extra_appbar_option", AppBarOption.defaultOption())
+                        i.putExtra("extra_appbar_option", AppBarOption())
                         i
                     }
                     "webView" -> {
@@ -97,7 +97,7 @@ abstract class AbsApplication : FlutterApplication() {
                         val appBarOption = options.arguments()["appBarOption"] as? Map<String, Any>
                         val appBarOptionByFlutter = appBarOption?.let { fromMap<AppBarOption>(it) }
                         // The app bar sent from Flutter wins; otherwise the default one is used.
-                        i.putExtra("extra_appbar_option", appBarOptionByFlutter ?: AppBarOption.defaultOption())
+                        i.putExtra("extra_appbar_option", appBarOptionByFlutter ?: AppBarOption())
 
                         val webViewOptions = options.arguments()["webViewOptions"] as? Map<String, Any>
                         webViewOptions?.let {
@@ -146,7 +146,7 @@ abstract class AbsApplication : FlutterApplication() {
          */
         private fun navigateToLogin(application: AbsApplication, arguments: Map<String, Any?>?) {
             // With no resumed activity, the login request is dropped silently.
-            val activity = ActivityTracker.getResumedActivity()?.get() ?: run {
+            val activity = ActivityTracker.resumedActivity?.get() ?: run {
                 return
             }
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance and finishes the activities

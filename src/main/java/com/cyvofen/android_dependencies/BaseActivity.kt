@@ -16,7 +16,7 @@ abstract class BaseActivity : FragmentActivity(), DialogLifecycleListener {
 
     }
 
-    override fun onDialogDismiss() {
+    override fun onDialogDismissed() {
 
     }
 

@@ -12,7 +12,7 @@ import com.idlefish.flutterboost.containers.FlutterBoostActivity
 
 @StabilityInferred(parameters = 0)
 class CakeApplication : AbsApplication() {
-    override val activityClass: Class<out FlutterBoostActivity> = MainActivity::class.java
+    override fun getActivityClass(): Class<out FlutterBoostActivity> = MainActivity::class.java
 
     override fun onCreate() {
         super.onCreate()
@@ -21,11 +21,11 @@ class CakeApplication : AbsApplication() {
         // The native library is loaded at startup; if it cannot be loaded, this throws and
         // onCreate stops here.
         System.loadLibrary("msaoaidsec")
-        ColorPalette.setPrimaryColor(Color.parseColor("#FF862F"))
+        ColorPalette.INSTANCE.setPrimaryColor(Color.parseColor("#FF862F"))
 
         // Blocked-main-thread reports include the block time and a stack trace.
         MainThreadMonitor.start(
-            onMainThreadBlocked = { cost, stacktrace ->
+            callback = { cost, stacktrace ->
                 onMainThreadBlocked(cost, stacktrace)
             }
         )

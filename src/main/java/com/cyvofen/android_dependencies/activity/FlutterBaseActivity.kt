@@ -2,7 +2,7 @@ package com.cyvofen.android_dependencies.activity
 
 import android.content.Intent
 import android.os.Bundle
-import util.Logger
+import app.serialization.Logger
 import com.idlefish.flutterboost.containers.FlutterBoostActivity
 import io.flutter.embedding.engine.FlutterEngine
 

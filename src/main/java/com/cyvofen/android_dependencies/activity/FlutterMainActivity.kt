@@ -3,7 +3,7 @@ package com.cyvofen.android_dependencies.activity
 import android.content.Context
 import android.content.Intent
 import app.lifecycle.AppContextHolder
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.ryanheise.audioservice.AudioServicePlugin
 import io.flutter.embedding.engine.FlutterEngine

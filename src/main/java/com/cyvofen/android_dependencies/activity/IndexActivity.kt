@@ -32,7 +32,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 
 import app.layout.TabPagerBinding
 import app.platform.PlatformHandler
-import serialization.Logger
+import app.serialization.Logger
 import api.ApiEventHandler
 import unnamed.ColorAlphaHelper
 
@@ -71,26 +71,26 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
     @SuppressLint("NotifyDataSetChanged")
     fun submitTabs(newConfigs: List<TabConfig>) {
         // Read before the adapter changes, because the update may move the pager's position.
-        val currentItem = binding.pager.currentItem
+        val currentItem = binding.viewPager.currentItem
         tabs.clear()
         tabs.addAll(newConfigs)
         // Keeps every tab's page alive offscreen, so switching tabs does not rebind and reload its
         // URL.
-        binding.pager.offscreenPageLimit = tabs.size
+        binding.viewPager.offscreenPageLimit = tabs.size
         adapter.updateTabs(tabs)
         // Position 0 and positions past the end of the new list are skipped. The post runs after
         // the pager has processed the adapter update.
         if (currentItem > 0 && currentItem < tabs.size) {
-            binding.pager.post {
-                binding.tabs.D(currentItem)?.r()
+            binding.viewPager.post {
+                binding.tabs.getTabAt(currentItem)?.select()
             }
         }
     }
 
     override fun handleEvent(event: ApiEvent<Any>) {
-        binding.pager.currentItem.let { pos ->
+        binding.viewPager.currentItem.let { pos ->
             if (pos >= 0 && pos < tabs.size) {
-                (binding.pager.getChildAt(0) as? RecyclerView)?.findViewHolderForAdapterPosition(pos)
+                (binding.viewPager.getChildAt(0) as? RecyclerView)?.findViewHolderForAdapterPosition(pos)
                     ?.let { it as? TabAdapter.TabViewHolder }
                     ?.container
                     ?.handleEvent(event)
@@ -116,26 +116,26 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
         }
 
         // disable pager touch events
-        binding.pager.isUserInputEnabled = false
+        binding.viewPager.isUserInputEnabled = false
         // With swiping off, tapping a tab is the only way to change pages.
-        binding.pager.adapter = adapter
+        binding.viewPager.adapter = adapter
 
         binding.tabs.setSelectedTabIndicator(null)
         // autoRefresh is true, so tabs are rebuilt when the adapter changes. smoothScroll is
         // false, so a tab tap jumps directly to its page.
         TabLayoutMediator(
             binding.tabs,
-            binding.pager,
+            binding.viewPager,
             true,
             false
         ) { tab, position ->
-            val customTabView = (tab.g() as CustomTabView?) ?: run {
+            val customTabView = (tab.customView as CustomTabView?) ?: run {
                 val view = CustomTabView(this)
-                tab.v(view)
+                tab.customView = view
                 view
             }
             customTabView.setConfig(tabs[position])
-        }.a()
+        }.attach()
 
         // Without this extra, no tabs are submitted and the pager stays empty.
         val widgetConfigs = intent.getSerializableExtra(EXTRA_TABS) as List<TabConfig>?
@@ -160,9 +160,9 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
             tabs[position].let { tab ->
                 holder.container.updateSafeAreaConfig(
                     if (tab.inSafeArea == true) {
-                        SafeAreaConfig.enabled()
+                        SafeAreaConfig.ALL.copy()
                     } else {
-                        SafeAreaConfig.disabled()
+                        SafeAreaConfig.NONE.copy()
                     }
                 )
                 holder.container.loadUrl(tab.webUrl)
@@ -178,13 +178,12 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
             )
             // The safe area here is a default only; onBindViewHolder sets it per tab.
             container.setup(
-                option = webViewOption,
+                webViewOptions = webViewOption,
                 uiConfig = UIConfig(
-                    landscape = false,
-                    safeArea = SafeAreaConfig.enabled(),
+                    safeAreaConfig = SafeAreaConfig.ALL.copy(),
                 ),
-                appBarOption = AppBarOption.defaultOption(),
-                ctx = bridge
+                appBarOption = AppBarOption(),
+                platformHandler = bridge
             )
             return TabViewHolder(container)
         }
@@ -292,10 +291,10 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
                 val stateDrawable = StateListDrawable()
                 // icons are loaded off the main thread
                 val activeDrawable = withContext(Dispatchers.IO) {
-                    Glide.F(context)
-                        .v()
-                        .p(tabConfig.activeImage)
-                        .Q1()
+                    Glide.with(context)
+                        .asDrawable()
+                        .load(tabConfig.activeImage)
+                        .submit()
                         .get()
                 }
                 // 选中状态
@@ -304,10 +303,10 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
                     activeDrawable
                 )
                 val drawable = withContext(Dispatchers.IO) {
-                    Glide.F(context)
-                        .v()
-                        .p(tabConfig.image)
-                        .Q1()
+                    Glide.with(context)
+                        .asDrawable()
+                        .load(tabConfig.image)
+                        .submit()
                         .get()
                 }
                 stateDrawable.addState(

@@ -17,7 +17,7 @@ import com.umeng.commonsdk.UMConfigure
 import app.lifecycle.ActivityTracker
 import app.lifecycle.AppContextHolder
 
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 
 import io.flutter.plugin.common.MethodCall
@@ -79,7 +79,7 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
                     ActivityTracker.forEachActivity {
                         if (clearWebViewCache ) {
                             if (it is WebViewActivity) {
-                                it.appWebView?.run {
+                                it.getAppWebView()?.run {
                                     clearCache(true)
                                 }
                             }
@@ -106,7 +106,7 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
                 // registration runs only when the new config has a wxAppId.
                 AppContextHolder.envConfig = resp
                 AppContextHolder.envConfig?.run {
-                    wxAppId?.let { PaymentApi.registerWxApp(application, it) }
+                    wxAppId?.let { PaymentApi.register(application, it) }
                 }
             }
             "injectAppCommon" -> {

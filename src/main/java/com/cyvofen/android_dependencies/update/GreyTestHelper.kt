@@ -8,10 +8,10 @@ import androidx.lifecycle.lifecycleScope
 import app.dialog.DialogLifecycleListener
 import app.dialog.LoadingDialog
 import app.dialog.MessageDialog
-import extensions.isAlive
 import app.lifecycle.AppContextHolder
-import logging.Logger
+import app.serialization.Logger
 import com.cyvofen.android_dependencies.BaseActivity
+import util.ActivityUtils
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
 import java.io.File
 import java.io.FileOutputStream
@@ -37,7 +37,7 @@ object GreyTestHelper {
     fun checkGreyTest(activity: BaseActivity, apiResult: ApiResult?) {
         Logger.debug(TAG, "checkGreyTest: $apiResult")
         apiResult ?: return
-        if (!activity.isAlive()) {
+        if (!ActivityUtils.isAlive(activity)) {
             return
         }
         if (!apiResult.success) {
@@ -60,8 +60,8 @@ object GreyTestHelper {
             neverNotice,
             cancelable = showNeverAskAgain,
             onConfirm = { onForceUpdateConfirmed(activity, apiResult, isForceUpdate, it) },
-            onNeverUpdate = { onUpdateDismissed(it) },
-            onCancel = { onUpdateCancelled() }
+            onCancel = { onUpdateDismissed(it) },
+            onDismiss = { onUpdateCancelled() }
         )
         activity.showDialog(dialog)
     }
@@ -77,7 +77,7 @@ object GreyTestHelper {
         }
     }
 
-    suspend fun startDownload(activity: BaseActivity, data: Map<String, Any>, isForce: Boolean) {
+    suspend fun startDownload(activity: BaseActivity, data: Map<String, Any?>, isForce: Boolean) {
         withContext(Dispatchers.IO) {
             val downloadUrl = data["downloadUrl"] as? String ?: return@withContext
             val folder = File(activity.applicationInfo.dataDir, "files/ota_update")
@@ -96,10 +96,10 @@ object GreyTestHelper {
             val progressDialog = withContext(Dispatchers.Main) {
                 LoadingDialog(activity, !isForce, "下载中...", false, 100).also {
                     it.addListener(object : DialogLifecycleListener {
-                        override fun onDismiss() {
+                        override fun onDialogDismissed() {
                         }
 
-                        override fun onCancel() {
+                        override fun onDialogCancel() {
                             job?.cancel()
                         }
 
@@ -153,7 +153,7 @@ object GreyTestHelper {
     }
 
     private fun startInstall(activity: Activity, @Suppress("UNUSED_PARAMETER") fileUri: Uri?, file: File) {
-        if (!activity.isAlive()) {
+        if (!ActivityUtils.isAlive(activity)) {
             return
         }
         val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.ota_update_provider", file)

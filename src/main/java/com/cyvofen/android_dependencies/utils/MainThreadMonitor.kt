@@ -1,7 +1,7 @@
 package com.cyvofen.android_dependencies.utils
 
 import android.os.Looper
-import util.Logger
+import app.serialization.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

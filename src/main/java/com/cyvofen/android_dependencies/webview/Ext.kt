@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import app.lifecycle.AppContextHolder
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
 import com.cyvofen.plugin.common.orientation.NativeOrientation
@@ -60,13 +60,13 @@ object Ext {
                     Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                     null
                 }
-            } ?: ApiResult(false, errMsg = "invokeFlutterApi failed. method: $method arg: $arg")
+            } ?: ApiResult(false, errorMsg = "invokeFlutterApi failed. method: $method arg: $arg")
 
             Logger.debug(TAG, "invokeFlutterApi, method: $method json: $ret apiResult: $apiResult")
 
             apiResult
         } catch (e: Exception) {
-            ApiResult(false, errMsg = e.message)
+            ApiResult(false, errorMsg = e.message)
         }
     }
 

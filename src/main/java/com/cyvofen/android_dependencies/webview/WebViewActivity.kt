@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import app.layout.WebContainerBinding
 import app.lifecycle.AppContextHolder
 import app.platform.PlatformHandler
-import serialization.Logger
+import app.serialization.Logger
 import unnamed.ColorAlphaHelper
 import app.webview.TypedValueCallback
 
@@ -46,9 +46,9 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
                 // Only an explicit false drops the safe area. A null value keeps all insets. This
                 // mutates the caller's uiConfig.
                 if (openInWebViewParam.inSafeArea == false) {
-                    uiConfig.safeAreaConfig = SafeAreaConfig.none()
+                    uiConfig.safeAreaConfig = SafeAreaConfig.NONE
                 } else {
-                    uiConfig.safeAreaConfig = SafeAreaConfig.all()
+                    uiConfig.safeAreaConfig = SafeAreaConfig.ALL
                 }
                 // A null value counts as true, and so does the back icon below.
                 val navigationBar = (openInWebViewParam.navigationBar != false)
@@ -56,9 +56,9 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
                 putExtra(
                     EXTRA_APPBAR_OPTION, AppBarOption(
                         navigationBar,
-                        title = openInWebViewParam.staticTitle,
-                        showBackIcon = showBackIcon,
-                        showCloseIcon = openInWebViewParam.showLeftCloseAction,
+                        staticTitle = openInWebViewParam.staticTitle,
+                        showIcon = showBackIcon,
+                        showLeftCloseAction = openInWebViewParam.showLeftCloseAction,
                         showRightCloseAction = openInWebViewParam.showRightCloseAction
                     )
                 )
@@ -113,7 +113,7 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
         } else {
             UIConfig()
         }
-        Logger.instance.debug(TAG, "uiConfig: $uiConfig")
+        Logger.debug(TAG, "uiConfig: $uiConfig")
         // setUpUI suspends on a channel call, so autoOrientation stays false until it completes,
         // even though steps 2–5 run right away.
         lifecycleScope.launch {
@@ -122,12 +122,12 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
 
         // 2. WebView options
         webViewOptions = intent.getSerializableExtra(EXTRA_WEBVIEW_OPTIONS) as WebViewOption
-        Logger.instance.debug(TAG, "webViewOptions: $webViewOptions")
+        Logger.debug(TAG, "webViewOptions: $webViewOptions")
 
         // 3. AppBar options
         appbarOption =
             (intent.getSerializableExtra(EXTRA_APPBAR_OPTION) as? AppBarOption)
-                ?: AppBarOption.defaultOption()
+                ?: AppBarOption()
 
         // 4. Setup web container
         binding.webContainer.setup(webViewOptions, uiConfig, appbarOption, bridge)
@@ -146,7 +146,7 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
             bridge.setSystemUiMode(this)
         } ?: bridge.setSystemUiMode(PlatformChannel.SystemUiMode.EDGE_TO_EDGE)
         super.onDestroy()
-        Logger.instance.debug(TAG, "onDestroy")
+        Logger.debug(TAG, "onDestroy")
         bridge.release()
         binding.webContainer.release()
     }
@@ -166,8 +166,8 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
             """
             window.capAppInfo && typeof window.capAppInfo.onPagePopCallback === "function" && window.capAppInfo.onPagePopCallback()
         """.trimIndent(),
-            object : TypedValueCallback<String> {
-                override fun onValueParsed(parsedValue: String) {
+            object : TypedValueCallback<String>() {
+                override fun onValueParsed(parsedValue: String?) {
                     // The script result arrives asynchronously, so the activity may have closed
                     // meanwhile.
                     if (isDestroyed || isFinishing) return
@@ -188,16 +188,16 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
     }
 
     private suspend fun setUpUI() {
-        Logger.instance.debug(TAG, "setUpUI")
+        Logger.debug(TAG, "setUpUI")
 
-        val nativeChannel = AppContextHolder.instance.nativeChannel
+        val nativeChannel = AppContextHolder.nativeChannel
         // A null or false reply from the native channel counts as not allowed. Both checks must
         // pass.
         autoOrientation = (nativeChannel.invokeChannelMethod<Boolean>("allowAutoOrientation") == true)
-                && ColorAlphaHelper.instance.isRotationAllowed(this@WebViewActivity)
+                && ColorAlphaHelper.isRotationAllowed(this@WebViewActivity)
 
-        Logger.instance.debug(TAG, "autoOrientation: $autoOrientation")
-        Logger.instance.debug(TAG, "initialOrientation: ${uiConfig.initialOrientation}")
+        Logger.debug(TAG, "autoOrientation: $autoOrientation")
+        Logger.debug(TAG, "initialOrientation: ${uiConfig.initialOrientation}")
 
         when {
             // A landscape request wins over auto-orientation.

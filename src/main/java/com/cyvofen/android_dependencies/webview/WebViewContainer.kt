@@ -23,20 +23,20 @@ import com.cyvofen.android_dependencies.webview.types.WebViewOption
 import com.cyvofen.plugin.common.orientation.NativeOrientation
 import com.idlefish.flutterboost.FlutterBoost
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
-import res.R
+import app.R
 import app.lifecycle.AppContextHolder
 import app.layout.WebPageBinding
 import app.orientation.OrientationDetector
 import app.platform.PlatformHandler
-import common.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import app.webview.PageCallbacks
 import app.webview.TypedValueCallback
 import statusbar.StatusBarHelper
-import unnamed.ViewUtils
+import unnamed.ColorAlphaHelper
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
-import events.ApiEventHandler
+import api.ApiEventHandler
 import org.json.JSONObject
 
 class WebViewContainer @JvmOverloads constructor(
@@ -45,7 +45,7 @@ class WebViewContainer @JvmOverloads constructor(
 ) : FrameLayout(context, attrs), ApiEventHandler {
 
     private val binding = WebPageBinding.bind(
-        LayoutInflater.from(context).inflate(R.layout.view_webview_container, this)
+        LayoutInflater.from(context).inflate(R.layout.web_page, this)
     )
 
     lateinit var webViewOptions: WebViewOption
@@ -90,16 +90,16 @@ class WebViewContainer @JvmOverloads constructor(
     }
 
     private fun applySafeArea() {
-        binding.safeArea.setLeft(uiConfig.safeAreaConfig.left)
-        binding.safeArea.setTop(uiConfig.safeAreaConfig.top)
-        binding.safeArea.setRight(uiConfig.safeAreaConfig.right)
-        binding.safeArea.setBottom(uiConfig.safeAreaConfig.bottom)
+        binding.safeArea.left = uiConfig.safeAreaConfig.left
+        binding.safeArea.top = uiConfig.safeAreaConfig.top
+        binding.safeArea.right = uiConfig.safeAreaConfig.right
+        binding.safeArea.bottom = uiConfig.safeAreaConfig.bottom
     }
 
     fun refreshViewState() {
         // Nothing happens if no lifecycle owner is found for this view.
-        Ext.findLifecycleOwner(this)?.lifecycleScope?.launch {
-            ViewUtils.applyVisibility(binding.networkView, !error)
+        with(Ext) { findLifecycleOwner() }?.lifecycleScope?.launch {
+            ColorAlphaHelper.setVisible(binding.errorView, !error)
 
             if (!error) {
                 appWebView = AppWebView.create(context, webViewOptions, clientCallbacks)?.apply {
@@ -112,7 +112,7 @@ class WebViewContainer @JvmOverloads constructor(
                         topToBottom = binding.appBar.id
                         bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                     }
-                    binding.appBar.setWebView(this)
+                    binding.appBar.webView = this
                     // A rebuilt web view reloads the last URL, so reload after an error returns to
                     // the same page.
                     if (this@WebViewContainer.url.isNotEmpty()) loadUrl(this@WebViewContainer.url)
@@ -155,7 +155,7 @@ class WebViewContainer @JvmOverloads constructor(
         applySafeArea()
 
         // Setting error to false goes through the setter, which rebuilds the web view.
-        binding.networkView.onReload = {
+        binding.errorView.onReload = {
             error = false
         }
 
@@ -210,7 +210,7 @@ class WebViewContainer @JvmOverloads constructor(
             }
 
             EventType.logout -> {
-                AppContextHolder.instance.nativeChannel.invokeMethod("navigateToLogin", null)
+                AppContextHolder.nativeChannel.invokeMethod("navigateToLogin", null)
             }
 
             EventType.openNativePage -> {
@@ -262,13 +262,13 @@ class WebViewContainer @JvmOverloads constructor(
         // Only "white" gives white, and any other color string gives black. A malformed bgColor
         // makes parseColor throw.
         appbarOption = appbarOption.copy(
-            enable = true,
+            visible = true,
             color = when (json.optString("color", "black")) {
                 "white" -> Color.WHITE
                 else -> Color.BLACK
             },
             bgColor = Color.parseColor(json.optString("bgColor", "#ffffff")),
-            title = json.optString("title", ""),
+            staticTitle = json.optString("title", ""),
         )
 
         binding.appBar.setOptions(appbarOption) {
@@ -286,7 +286,7 @@ class WebViewContainer @JvmOverloads constructor(
             if (lock) {
                 val orientation = OrientationDetector().detectOrientation(activity)
                 if (orientation != NativeOrientation.Unknown) {
-                    platformHandler.setOrientations(listOf(Ext.toDeviceOrientation(orientation)))
+                    platformHandler.setOrientations(listOf(with(Ext) { orientation.toDeviceOrientation() }))
                 }
             } else {
                 platformHandler.restoreOrientation()
@@ -301,7 +301,7 @@ class WebViewContainer @JvmOverloads constructor(
         // a boolean, while bottom falls back to the current config.
         val noSafe = json.opt("bottom") as? Boolean
         val bottom = json.opt("bottom") as? Boolean ?: uiConfig.safeAreaConfig.bottom
-        binding.safeArea.setBottom(bottom)
+        binding.safeArea.bottom = bottom
         val colorText = json.opt("bottomColor") as? String
         // An empty bottomColor means no color, so parseColor never sees an empty string.
         val color = if (colorText.isNullOrEmpty()) null else Color.parseColor(colorText)
@@ -344,7 +344,7 @@ class WebViewContainer @JvmOverloads constructor(
 
     fun openNativePage(data: Any?) {
         if (data !is OpenNativePageParam) return
-        Ext.findLifecycleOwner(this)?.lifecycleScope?.launch {
+        with(Ext) { findLifecycleOwner() }?.lifecycleScope?.launch {
             val builder = FlutterBoostRouteOptions.Builder()
             builder.arguments(emptyMap())
 
@@ -459,7 +459,7 @@ class WebViewContainer @JvmOverloads constructor(
         onPageFinished = { view, url ->
             binding.appBar.onReceivedTitle(view)
         },
-        onReceivedError = { _, _, errorCode, _ ->
+        onLoadError = { _, _, errorCode, _ ->
             if (errorCode == null || errorCode != 999) {
                 error = true
             }

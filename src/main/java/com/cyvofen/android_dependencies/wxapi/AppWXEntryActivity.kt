@@ -78,15 +78,15 @@ class AppWXEntryActivity : Activity(), IWXAPIEventHandler {
             }
 
         private fun handlePayResult(resp: PayResp) {
-            PaymentApi.handlePayResult(resp)
+            PaymentApi.handlePaymentResult(resp)
         }
 
         private fun handleActivityIntent(ctx: AppWXEntryActivity) {
-            PaymentApi.apis?.handleIntent(ctx.intent, ctx)
+            PaymentApi.wxApi?.handleIntent(ctx.intent, ctx)
         }
 
         private fun handleIntentFrom(intent: Intent, ctx: AppWXEntryActivity) {
-            PaymentApi.apis?.handleIntent(intent, ctx)
+            PaymentApi.wxApi?.handleIntent(intent, ctx)
         }
     }
 }

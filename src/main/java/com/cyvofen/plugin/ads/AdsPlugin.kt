@@ -89,13 +89,13 @@ class AdsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         HwIdentifierHelper.getAndroidId(actRef, result)
       }
       "getIdentifier" -> {
-        HwIdentifierHelper.getOaid(actRef, result)
+        IdentifierHelper.getAdvertisingIdInfo(actRef, result)
       }
       "isHarmonyOS" -> {
         HwIdentifierHelper.isHarmonyOs(result)
       }
       "verifyAdId" -> {
-        HwIdentifierHelper.isLimited(actRef, call, result)
+        IdentifierHelper.verifyAdId(actRef, call, result)
       }
       else -> {
         result.notImplemented()

@@ -85,7 +85,7 @@ class ApiContainer(appWebView: AppWebView) {
                     return handler.invoke(realArgs)
                 } catch (e: Exception) {
                     Logger.debug(TAG, "handle ${moduleName}_$funcName error: $e")
-                    return ApiResult(success = false, message = "出错了: $e")
+                    return ApiResult(success = false, errorMsg = "出错了: $e")
                 }
             }
         }

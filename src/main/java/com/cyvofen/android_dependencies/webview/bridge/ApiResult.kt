@@ -2,7 +2,7 @@ package com.cyvofen.android_dependencies.webview.bridge
 
 import androidx.annotation.Keep
 import app.serialization.AnyMapSerializer
-import common.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -25,15 +25,15 @@ data class ApiResult(val success: Boolean, val errorCode: Int? = -1, val errorMs
         } else {
             // 先把 data 转成 json 字符串，再解析成目标类型
             val jsonString = try {
-                SerializationUtil.json().encodeToString(data)
+                SerializationUtil.json.encodeToString(data)
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "toJsonString this: $data err: $e")
+                Logger.warn("Tag_SerializationUtil", "toJsonString this: $data err: $e")
                 ""
             }
             try {
-                SerializationUtil.json().decodeFromString<T?>(jsonString)
+                SerializationUtil.json.decodeFromString<T?>(jsonString)
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         }

@@ -7,8 +7,8 @@ import android.webkit.WebView
 
 import app.lifecycle.AppContextHolder
 import app.prefs.FrontendDetectionPrefs
-import prefs.preference
-import logging.Logger
+import app.prefs.preference
+import app.serialization.Logger
 
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.apis.PermissionType
@@ -28,13 +28,13 @@ class AppWebViewChromeClient(private var webView: AppWebView?) :
     }
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        Logger.d("WebView", consoleMessage.message())
+        Logger.debug("WebView", consoleMessage.message())
 
         return false
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
-        Logger.d(TAG, "onPermissionRequest, origin: ${request.origin} resources: ${request.resources.contentToString()}")
+        Logger.debug(TAG, "onPermissionRequest, origin: ${request.origin} resources: ${request.resources.contentToString()}")
 
         val webView = webView ?: return
         if (request.resources.isEmpty()) {
@@ -53,15 +53,14 @@ class AppWebViewChromeClient(private var webView: AppWebView?) :
                         PermissionType.Camera
                     }
                     else -> {
-                        Logger.d(TAG, "unknown resource: $resource")
+                        Logger.debug(TAG, "unknown resource: $resource")
                         request.deny()
                         return@launch
                     }
                 }
 
                 val alreadyGranted = permission.isGranted(webView.context)
-                var dialogShowed by preference(
-                    FrontendDetectionPrefs.preferences,
+                var dialogShowed by FrontendDetectionPrefs.preferences.preference(
                     "webview.showPermissionDialog.$resource",
                     false,
                 )
@@ -75,7 +74,7 @@ class AppWebViewChromeClient(private var webView: AppWebView?) :
                 }
             }
 
-            Logger.d(TAG, "allGranted: $granted")
+            Logger.debug(TAG, "allGranted: $granted")
 
             if (granted) {
                 request.grant(request.resources)

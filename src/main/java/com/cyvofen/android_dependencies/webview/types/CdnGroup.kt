@@ -3,7 +3,7 @@ package com.cyvofen.android_dependencies.webview.types
 import androidx.annotation.Keep
 import androidx.core.net.toUri
 import kotlinx.serialization.Serializable
-import utils.withHost
+import app.webview.withHost
 
 @Keep
 @Serializable

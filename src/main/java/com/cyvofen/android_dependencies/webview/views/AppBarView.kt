@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.webkit.WebView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.base.ActivityState
-import app.base.R
+import util.ActivityUtils
+import app.R
 import app.layout.ImageTextBinding
 import app.webview.TypedValueCallback
 import com.cyvofen.android_dependencies.webview.types.AppBarOption
@@ -28,9 +28,9 @@ class AppBarView @JvmOverloads constructor(
     var webView: WebView? = null
 
     init {
-        val view = LayoutInflater.from(context).inflate(R.layout.app_bar_view, this)
+        val view = LayoutInflater.from(context).inflate(R.layout.image_text, this)
         binding = ImageTextBinding.bind(view)
-        binding.ivLeft.setOnClickListener {
+        binding.startIcon.setOnClickListener {
             onBackClick()
         }
     }
@@ -70,7 +70,7 @@ class AppBarView @JvmOverloads constructor(
         // Shown only when showIcon is on and, under hideBackWisely, the page has history; a null
         // webView counts as no history.
         ColorAlphaHelper.setVisible(
-            binding.ivLeft,
+            binding.startIcon,
             !(appBarOption.showIcon && !(appBarOption.hideBackWisely && webView?.canGoBack() != true))
         )
 
@@ -83,7 +83,7 @@ class AppBarView @JvmOverloads constructor(
      * A null webView gets the close icon.
      */
     fun updateBackIcon() {
-        binding.ivLeft.setImageResource(
+        binding.startIcon.setImageResource(
             if (webView?.canGoBack() == true) {
                 R.drawable.ic_back
             } else {
@@ -112,9 +112,9 @@ class AppBarView @JvmOverloads constructor(
     }
 
     class PopCallback(private val view: AppBarView) : TypedValueCallback<String>() {
-        override fun onResult(value: String?) {
+        override fun onValueParsed(value: String?) {
             val activity = ColorAlphaHelper.getActivity(view) ?: return
-            if (!ActivityState.isAlive(activity)) {
+            if (!ActivityUtils.isAlive(activity)) {
                 return
             }
 

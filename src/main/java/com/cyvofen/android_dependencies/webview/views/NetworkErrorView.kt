@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.base.R
+import app.R
 import app.lifecycle.ColorPalette
 import unnamed.ColorAlphaHelper
 import kotlin.math.hypot

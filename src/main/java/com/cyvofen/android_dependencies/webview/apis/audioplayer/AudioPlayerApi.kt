@@ -13,13 +13,14 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 import player.Roar
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
-import webapi.Analytics
+import app.analytics.Analytics
+import webapi.RegisterableApi
 
 class AudioPlayerApi(
     private val webView: AppWebView
-) : Analytics(webView) {
+) : RegisterableApi(webView) {
 
     companion object {
         const val TAG = "Tag_" + "AudioPlayerApi"
@@ -65,7 +66,7 @@ class AudioPlayerApi(
 
     }
 
-    override fun apiName(): String {
+    override fun getModuleName(): String {
         return "capAudioPlayer"
     }
 
@@ -77,7 +78,7 @@ class AudioPlayerApi(
         val taskId = roar?.taskId
         val url = roar?.url
         Analytics.track(
-            mapOf("api" to "${apiName()}.playing", "error" to "$e, taskId: $taskId, url: $url")
+            mapOf("api" to "${getModuleName()}.playing", "error" to "$e, taskId: $taskId, url: $url")
         )
     }
 
@@ -111,7 +112,7 @@ class AudioPlayerApi(
         val id = roar?.id ?: idsByTaskId[taskId] ?: -1
         idsByTaskId.putIfAbsent(taskId, id)
 
-        Analytics.track(mapOf("api" to "${apiName()}.onLoadError", "error" to error?.toString(), "desc" to stack))
+        Analytics.track(mapOf("api" to "${getModuleName()}.onLoadError", "error" to error?.toString(), "desc" to stack))
         callJsFunction(
             "onLoadError.get('$taskId')",
             "{'id': $id, 'detail': '${error?.toString() ?: "load error"}.'}"
@@ -144,7 +145,7 @@ class AudioPlayerApi(
         val id = roar?.id ?: idsByTaskId[taskId] ?: -1
         idsByTaskId.putIfAbsent(taskId, id)
 
-        Analytics.track(mapOf("api" to "${apiName()}.onPlayError", "error" to error?.toString(), "desc" to stack))
+        Analytics.track(mapOf("api" to "${getModuleName()}.onPlayError", "error" to error?.toString(), "desc" to stack))
         callJsFunction(
             "onPlayError.get('$taskId')",
             "{'id': $id, 'detail': '${error?.toString() ?: "play error"}.'}"
@@ -292,7 +293,7 @@ class AudioPlayerApi(
             try {
                 val trustUri = Uri.parse(cachedPath)
                 // The timeout comes from the app config, or 3000 ms when there is no config.
-                val timeoutMs = AppContextHolder.getAppConfig()?.cdnTimeoutMillisecond?.toLong() ?: 3000L
+                val timeoutMs = AppContextHolder.appConfig?.cdnTimeoutMillisecond?.toLong() ?: 3000L
                 roar.prepare(trustUri, timeoutMs)
                 Logger.debug(TAG, "add roar from cache, taskId: ${request.taskId} src: ${request.src}")
                 return true
@@ -430,11 +431,11 @@ class AudioPlayerApi(
 
     private suspend fun addRoar(params: String?): ApiResult {
         if (params == null) {
-            return ApiResult.invalidParams()
+            return ApiResult.argError
         }
         val requestParams = fromJson<AddRoarParams>(params)
         if (requestParams == null) {
-            return ApiResult.invalidParams()
+            return ApiResult.argError
         }
 
         // 如果有缓存文件，就用文件的路径去执行播放
@@ -471,16 +472,16 @@ class AudioPlayerApi(
                     val trustUri = Uri.parse(realList[i])
                     roar.prepare(trustUri)
                     // Tells the Flutter side which URL loaded, keyed by the original src.
-                    AppContextHolder.getFlutterChannel().invokeMethod("setSuccessCdn", mapOf("originUrl" to requestParams.src, "successUrl" to realList[i]))
+                    AppContextHolder.nativeChannel.invokeMethod("setSuccessCdn", mapOf("originUrl" to requestParams.src, "successUrl" to realList[i]))
                     break
                 } catch (e: InitRoarerErrorDetail) {
                     // Only a timeout moves on to the next URL. Any other load error ends addRoar
                     // at once, reports onLoadError and releases the roar.
-                    if (!e.isTimeout) {
+                    if (!e.isTimeout()) {
                         // 跳过之后的 cdn，直接发回 load 失败的结果
                         val errorDetail = "load audio error. url: ${requestParams.src}, errorCode: ${e.code}"
                         Logger.debug(TAG, errorDetail)
-                        Analytics.track(mapOf("api" to "${apiName()}.addRoar", "error" to errorDetail))
+                        Analytics.track(mapOf("api" to "${getModuleName()}.addRoar", "error" to errorDetail))
 
                         onLoadError(null, errorDetail, taskId = requestParams.taskId)
                         roar.release()
@@ -495,7 +496,7 @@ class AudioPlayerApi(
                     if (i >= realList.size) {
                         Logger.warn(TAG, "resource load error, and all cdn has been tried.")
                         val errorDetail = "all cdn has tried and load error. url: ${requestParams.src}"
-                        Analytics.track(mapOf("api" to "${apiName()}.addRoar", "error" to errorDetail))
+                        Analytics.track(mapOf("api" to "${getModuleName()}.addRoar", "error" to errorDetail))
 
                         onLoadError(null, errorDetail, taskId = requestParams.taskId)
                         roar.release()

@@ -2,7 +2,7 @@ package com.cyvofen.android_dependencies.webview.apis.audiorecorder
 
 import android.media.AudioFormat
 import android.media.MediaRecorder
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.apis.PermissionType
@@ -13,7 +13,7 @@ import com.cyvofen.android_dependencies.webview.bridge.ApiResult
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import webapi.Analytics
+import webapi.RegisterableApi
 
 /**
  * 错误码
@@ -21,7 +21,7 @@ import webapi.Analytics
  * 1002 starting the recorder failed (RecorderException with code 1)
  * 1003 canceled: recording was stopped or destroyed while the permission was requested
  */
-class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
+class AudioRecorderApi(val webView: AppWebView) : RegisterableApi(webView) {
 
     companion object {
         const val TAG = "Tag_AudioRecorder"
@@ -34,16 +34,18 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
     private val recorders = ConcurrentHashMap<Int, Recorder>()
     private val recordingStates = ConcurrentHashMap<Int, Boolean>()
 
-    override val name: String
-        get() = "capAudioRecorder"
-    override val apis: Map<String, suspend (String?) -> ApiResult>
-        get() = mapOf(
+    override fun getModuleName(): String {
+        return "capAudioRecorder"
+    }
+    override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
+        return mapOf(
             "requestRecorderPermission" to ::requestRecorderPermission,
             "startStreamingRecording" to ::startStreamingRecording,
             "stopRecording" to ::stopRecording,
             "destroy" to ::destroy,
             "resetAudioSessionConfig" to this::resetAudioSessionConfig,
         )
+    }
 
     override fun onPause() {
         super.onPause()
@@ -61,18 +63,18 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
             val ok = PermissionType.Mic.requestPermission(webView.context)
             ApiResult(
                 success = ok,
-                code = if (ok) null else ERROR_PERMISSION,
-                msg = if (ok) null else "录音未授权"
+                errorCode = if (ok) null else ERROR_PERMISSION,
+                errorMsg = if (ok) null else "录音未授权"
             )
         } catch (e: Exception) {
             // A failure while requesting permission returns no code, unlike a denial, which
             // returns ERROR_PERMISSION.
-            ApiResult(false, msg = "获取录音权限失败")
+            ApiResult(false, errorMsg = "获取录音权限失败")
         }
     }
 
     private suspend fun resetAudioSessionConfig(data: String?): ApiResult {
-        return ApiResult.ok()
+        return ApiResult.success
     }
 
     private fun setRecordingState(id: Int, isRecording: Boolean) {
@@ -96,7 +98,7 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
 
     private suspend fun startStreamingRecording(data: String?): ApiResult {
         val model = parseModel(data)
-        val id = model?.id ?: return ApiResult(false, msg = "unknown id")
+        val id = model?.id ?: return ApiResult(false, errorMsg = "unknown id")
 
         // The flag is set before the permission prompt so that a stop or destroy arriving while
         // the prompt is open clears it, and the check below then returns ERROR_CANCELED instead of
@@ -133,16 +135,16 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
                     ApiResult(false, ERROR_RECORDER, e.message)
                 }
 
-                else -> ApiResult(false, msg = e.message)
+                else -> ApiResult(false, errorMsg = e.message)
             }
         }
 
-        return ApiResult.ok()
+        return ApiResult.success
     }
 
     private suspend fun stopRecording(data: String?): ApiResult {
         val model = parseModel(data)
-        val id = model?.id ?: return ApiResult(false, msg = "unknown id")
+        val id = model?.id ?: return ApiResult(false, errorMsg = "unknown id")
         val recorder = getRecorder(id)
 
         // The flag is cleared before stopping, so a start that is still waiting on permission is
@@ -153,10 +155,10 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
             recorder.stopRecording()
         } catch (e: Exception) {
             Logger.warn(TAG, "stopRecording failed: ${e}")
-            return ApiResult(false, msg = e.message)
+            return ApiResult(false, errorMsg = e.message)
         }
 
-        return ApiResult.ok()
+        return ApiResult.success
     }
 
     private fun toAudioSource(optionVal: String?): Int = when (optionVal) {
@@ -177,11 +179,11 @@ class AudioRecorderApi(val webView: AppWebView) : Analytics(webView) {
 
     private suspend fun destroy(data: String?): ApiResult {
         val model = parseModel(data)
-        val id = model?.id ?: return ApiResult(false, msg = "unknown id")
+        val id = model?.id ?: return ApiResult(false, errorMsg = "unknown id")
 
         setRecordingState(id, false)
         releaseRecorder(id)
-        return ApiResult.ok()
+        return ApiResult.success
     }
 
     private fun releaseAllRecorders() {

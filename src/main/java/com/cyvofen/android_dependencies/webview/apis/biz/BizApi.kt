@@ -1,27 +1,29 @@
 package com.cyvofen.android_dependencies.webview.apis.biz
 
-import api.Analytics
+import webapi.RegisterableApi
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.Ext
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 
-class BizApi(private val webView: AppWebView) : Analytics(webView) {
+class BizApi(private val webView: AppWebView) : RegisterableApi(webView) {
 
-    override val moduleName: String
-        get() = "capBiz"
+    override fun getModuleName(): String {
+        return "capBiz"
+    }
 
     /**
      * Page calls under module "capBiz" are looked up by these names.
      */
-    override val apis: Map<String, suspend (String?) -> ApiResult>
-        get() = mapOf(
+    override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
+        return mapOf(
             "changeSku" to ::changeSku,
         )
+    }
 
     suspend fun changeSku(param: String?): ApiResult {
-        if (param == null) return ApiResult.paramError()
+        if (param == null) return ApiResult.argError
         // Malformed JSON, or a missing or non-integer skuId, is logged and answered with
         // paramError, like a null param.
         val data: ChangeSkuParam = try {
@@ -29,11 +31,11 @@ class BizApi(private val webView: AppWebView) : Analytics(webView) {
         } catch (e: Exception) {
             Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
             null
-        } ?: return ApiResult.paramError()
+        } ?: return ApiResult.argError
 
         // skuId goes unchanged to the Flutter side as "changeSku".
         Ext.invokeFlutterApi("changeSku", data.skuId)
-        return ApiResult.success()
+        return ApiResult.success
     }
 
 }

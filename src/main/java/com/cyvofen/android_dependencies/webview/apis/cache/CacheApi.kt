@@ -4,23 +4,25 @@ import android.net.Uri
 import cachemodel.CacheEntry
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
-import jsapi.Analytics
+import webapi.RegisterableApi
 import kotlinx.serialization.decodeFromString
 import app.prefs.FrontendDetectionPrefs
-import serialization.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
-import uriutils.withHost
+import app.webview.withHost
 
-class CacheApi(appWebView: AppWebView): Analytics(appWebView) {
-    override val apiName: String
-        get() = "capCache"
-    private val cache = CacheManager.getOrCreate(appWebView.context)
+class CacheApi(appWebView: AppWebView): RegisterableApi(appWebView) {
+    override fun getModuleName(): String {
+        return "capCache"
+    }
+    private val cache = CacheManager.getInstance(appWebView.context)
 
-    override val apis: Map<String, ApiFunc>
-        get() = mapOf(
+    override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
+        return mapOf(
             "preFetch" to ::preFetch,
             "cleanCache" to ::cleanCache,
         )
+    }
 
     private suspend fun cleanCache(msg: String?): ApiResult {
         val key = msg?.let {
@@ -29,13 +31,13 @@ class CacheApi(appWebView: AppWebView): Analytics(appWebView) {
                 // malformed input is logged and answered with invalidParam.
                 SerializationUtil.json.decodeFromString<String>(it)
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         }
         return key?.let {
-            ApiResult(data = cache.removeCache(key))
-        } ?: ApiResult.invalidParam()
+            ApiResult(cache.removeCache(key))
+        } ?: ApiResult.argError
     }
 
     private suspend fun preFetch(msg: String?): ApiResult {
@@ -45,16 +47,16 @@ class CacheApi(appWebView: AppWebView): Analytics(appWebView) {
                 // and nothing is cached.
                 SerializationUtil.json.decodeFromString<List<CacheEntry>>(it)
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         }
         if (items == null) {
-            return ApiResult.invalidParam()
+            return ApiResult.argError
         }
 
         // Read once, so every item in this call uses the same host.
-        val frontendDetection = FrontendDetectionPrefs.frontendDetection2
+        val frontendDetection = FrontendDetectionPrefs.frontendDetection
         for (item in items) {
             // Rewrite the resource URLs only when a host override is configured
             val urls = if (frontendDetection.isEmpty()) {
@@ -68,6 +70,6 @@ class CacheApi(appWebView: AppWebView): Analytics(appWebView) {
         }
 
         // An empty list also returns true, with nothing cached.
-        return ApiResult(data = true)
+        return ApiResult(true)
     }
 }

@@ -1,9 +1,9 @@
 package com.cyvofen.android_dependencies.webview.apis.cache
 
 import android.content.Context
-import log.Logger
-import com.cyvofen.android_dependencies.webview.Ext.Companion.checkWorkerThread
-import com.cyvofen.android_dependencies.webview.Ext.Companion.md5String
+import app.serialization.Logger
+import com.cyvofen.android_dependencies.webview.Ext.checkWorkerThread
+import com.cyvofen.android_dependencies.webview.Ext.md5String
 import java.io.File
 import java.io.IOException
 import java.net.MalformedURLException
@@ -48,7 +48,7 @@ class CacheManagerImpl(context: Context,
             // length() is 0 for a missing file too, so both a missing and an empty file lead to a
             // download.
             if (f.length() > 0) {
-                Logger.instance.debug(TAG, "使用缓存 cache: ${f.name} url: $url")
+                Logger.debug(TAG, "使用缓存 cache: ${f.name} url: $url")
                 return@withContext
             }
 
@@ -58,7 +58,7 @@ class CacheManagerImpl(context: Context,
             mutex.withLock {
                 // 增加锁，同一时刻只允许一个同名请求
                 if (inFlight.contains(tagName)) {
-                    Logger.instance.debug(TAG, "忽略: $url")
+                    Logger.debug(TAG, "忽略: $url")
                     return@withContext
                 }
 
@@ -68,7 +68,7 @@ class CacheManagerImpl(context: Context,
             // The temp name depends on key and full url, so it is unique while the tag is in
             // inFlight; hashCode is used only when md5String yields null.
             val tmpFile = File(tmpDirectory, key + "_" + (url.md5String() ?: url.hashCode()))
-            Logger.instance.debug(TAG, "开始下载 tmpFile: ${tmpFile.name} url: $url")
+            Logger.debug(TAG, "开始下载 tmpFile: ${tmpFile.name} url: $url")
             try {
                 val success = downloadFile(url, tmpFile)
                 if (success) {
@@ -76,13 +76,13 @@ class CacheManagerImpl(context: Context,
                     // Copying only a fully downloaded temp file keeps partial downloads out of the
                     // cache path, since a non-empty file there is taken as complete.
                     tmpFile.copyTo(f)
-                    Logger.instance.debug(TAG, "下载完成: $url")
+                    Logger.debug(TAG, "下载完成: $url")
                 }
             } catch (e: IllegalStateException) {
                 // 避免异常被吃掉，同时避免某一次预取失败，影响后续
-                Logger.instance.warn(TAG, "下载已经开始: $e")
+                Logger.warn(TAG, "下载已经开始: $e")
             } catch (e: IOException) {
-                Logger.instance.warn(TAG, "下载失败: $e")
+                Logger.warn(TAG, "下载失败: $e")
             } finally {
                 // Runs on failure and cancellation too, so a later call can retry this url.
                 mutex.withLock {
@@ -139,7 +139,7 @@ class CacheManagerImpl(context: Context,
      */
     @Throws(IOException::class, IllegalStateException::class)
     private fun downloadFile(url: String, f: File) : Boolean {
-        checkWorkerThread()
+        checkWorkerThread("downloadFile")
 
         f.parentFile?.mkdirs()
 
@@ -147,7 +147,7 @@ class CacheManagerImpl(context: Context,
         // use closes the response on every return path.
         okHttpClient.newCall(req).execute().use { res ->
             if (!res.isSuccessful) {
-                Logger.instance.warn(TAG, "HTTP ${res.code}")
+                Logger.warn(TAG, "HTTP ${res.code}")
                 return false
             }
 
@@ -219,7 +219,7 @@ class CacheManagerImpl(context: Context,
                     if (!anchor.isNullOrEmpty()) append("#$anchor")
                 }
             } catch (e: MalformedURLException) {
-                Logger.instance.warn(TAG, "removeSchemeAndHost: $e")
+                Logger.warn(TAG, "removeSchemeAndHost: $e")
             }
 
             // A malformed url is hashed whole.

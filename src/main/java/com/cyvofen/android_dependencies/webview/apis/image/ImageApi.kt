@@ -14,31 +14,33 @@ import android.webkit.MimeTypeMap
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.apis.PermissionType
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
-import http.HttpClient
+import okhttp3.OkHttpClient
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import jsapi.Analytics
+import webapi.RegisterableApi
 import okhttp3.Request
 import org.json.JSONObject
 
-class ImageApi(private val appWebView: AppWebView) : Analytics(appWebView) {
-    override val apis: Map<String, suspend ((String?) -> ApiResult?)>
-        get() = mapOf( // 请求存储权限
+class ImageApi(private val appWebView: AppWebView) : RegisterableApi(appWebView) {
+    override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
+        return mapOf( // 请求存储权限
             "requestStoragePermission" to ::requestStoragePermission,
             // 保存图片到本地
             "saveToLocal" to ::saveToLocal
         )
-    override val name: String
-        get() = "capImage"
+    }
+    override fun getModuleName(): String {
+        return "capImage"
+    }
 
     suspend fun saveToLocal(paramsString: String?): ApiResult {
         val url = try {
             JSONObject(paramsString).getString("url")
     } catch (_: Exception) {
-            return ApiResult.paramsError()
+            return ApiResult.argError
     }
     val ret = requestStoragePermission(null)
         if (!ret.success) {
@@ -51,7 +53,7 @@ class ImageApi(private val appWebView: AppWebView) : Analytics(appWebView) {
         if (saveResult.isNullOrEmpty()) {
             return ApiResult(false, null, "保存图片信息失败")
         }
-        return ApiResult.ok()
+        return ApiResult.success
     }
 
     /**
@@ -77,7 +79,7 @@ class ImageApi(private val appWebView: AppWebView) : Analytics(appWebView) {
             return Base64.decode(base64, Base64.DEFAULT)
         } else {
             return withContext(Dispatchers.IO) {
-                val client = HttpClient()
+                val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
                 client.newCall(request).execute().use { response ->
                     return@withContext if (!response.isSuccessful) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.lifecycle.AppContextHolder
-import logging.Logger
+import app.serialization.Logger
 import com.alipay.sdk.app.PayTask
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
@@ -18,32 +18,34 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import webapi.Analytics
+import webapi.RegisterableApi
 import org.json.JSONObject
 
 /**
  * Web bridge "capPayment" exposing Alipay and WeChat Pay; each call resolves to one ApiResult for
  * the page.
  */
-class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
+class PaymentApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
 
-    override val bridgeName: String
-        get() = "capPayment"
+    override fun getModuleName(): String {
+        return "capPayment"
+    }
 
-    override val apis: Map<String, suspend (param: String) -> ApiResult>
-        get() = mapOf(
+    override fun getApis(): Map<String, suspend (param: String?) -> ApiResult> {
+        return mapOf(
             "alipay" to ::alipay,
             "wechatPay" to ::wechatPay,
         )
+    }
 
-    private suspend fun alipay(param: String): ApiResult {
+    private suspend fun alipay(param: String?): ApiResult {
         if (param.isNullOrEmpty()) {
-            return ApiResult.invalidParam()
+            return ApiResult.argError
         }
         // The web view must be hosted by an Activity, or this cast throws.
         val activity = appWebView.context as Activity
         if (!canHandleScheme(activity, "alipays://")) {
-            return ApiResult(false, message = "支付宝未安装")
+            return ApiResult(false, errorMsg = "支付宝未安装")
         }
         // payV2 blocks until the Alipay flow ends, so it runs on IO; a null result becomes an
         // empty map and falls through to the unknown-error branch.
@@ -57,10 +59,10 @@ class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
                 ApiResult(true, 0)
             }
             payResult["resultStatus"] == "6001" -> {
-                ApiResult(false, -2, message = "取消支付")
+                ApiResult(false, -2, errorMsg = "取消支付")
             }
             else -> {
-                ApiResult(false, -1, message = "未知错误")
+                ApiResult(false, -1, errorMsg = "未知错误")
             }
         }
     }
@@ -90,14 +92,14 @@ class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
         }
     }
 
-    private suspend fun wechatPay(orderId: String): ApiResult {
+    private suspend fun wechatPay(orderId: String?): ApiResult {
         if (orderId.isNullOrEmpty()) {
-            return ApiResult.invalidParam()
+            return ApiResult.argError
         }
 
         val wxApi = wxApi
         if (wxApi == null || !wxApi.isWXAppInstalled) {
-            return ApiResult(false, -1, message = "微信未安装")
+            return ApiResult(false, -1, errorMsg = "微信未安装")
         } else {
             AppWXEntryActivity.shouldLaunchLauncher = false
         }
@@ -117,7 +119,7 @@ class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
 
             val success = PaymentApi.wxApi?.sendReq(req) ?: false
             if (!success) {
-                return ApiResult(false, message = "唤醒支付失败")
+                return ApiResult(false, errorMsg = "唤醒支付失败")
             }
             // Suspends until handlePaymentResult delivers the response or the caller is cancelled.
             val result = waitForPaymentResult()
@@ -128,7 +130,7 @@ class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
             result
         } catch (e: Exception) {
             Logger.error(TAG, "wechatPay error: $e")
-            ApiResult(false, message = "支付异常: ${e.message}")
+            ApiResult(false, errorMsg = "支付异常: ${e.message}")
         }
     }
 
@@ -160,7 +162,7 @@ class PaymentApi(val appWebView: AppWebView) : Analytics(appWebView) {
             val result = if (resp.errCode == 0) {
                 ApiResult(true, 0)
             } else {
-                ApiResult(false, resp.errCode, message = resp.errStr)
+                ApiResult(false, resp.errCode, errorMsg = resp.errStr)
             }
 
             val continuation = pendingPayment

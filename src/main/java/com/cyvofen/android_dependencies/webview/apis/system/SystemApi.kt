@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import app.lifecycle.ActivityTracker
-import serialization.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.Ext
@@ -12,12 +12,12 @@ import com.cyvofen.android_dependencies.webview.bridge.ApiResult
 import com.cyvofen.android_dependencies.webview.types.ApiEvent
 import com.cyvofen.android_dependencies.webview.types.EventType
 import kotlinx.coroutines.delay
-import webapi.Analytics
+import webapi.RegisterableApi
 import unnamed.ContextHelper
 import kotlin.system.exitProcess
 
-class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
-    override fun channelName(): String {
+class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
+    override fun getModuleName(): String {
         return "capSystem"
     }
 
@@ -31,7 +31,7 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
                 intent.data = uri
                 appWebView.context.startActivity(intent)
             }
-            return ApiResult.success()
+            return ApiResult.success
         } catch (_: Exception) {
             return ApiResult(false, null, "open settings error")
         }
@@ -39,20 +39,20 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
 
     suspend fun navigatorPop(any: String?): ApiResult {
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorPop, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun logout(any: String?): ApiResult {
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.logout, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun uploadLog(any: String?): ApiResult {
-        return invokeChannel(channelName(), "uploadLog", any)
+        return invokeChannel(getModuleName(), "uploadLog", any)
     }
 
     suspend fun launchUrl(any: String?): ApiResult {
-        return invokeChannel(channelName(), "launchUrl", any)
+        return invokeChannel(getModuleName(), "launchUrl", any)
     }
 
     suspend fun openNativePage(any: String?): ApiResult {
@@ -64,7 +64,7 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
                     json
                 )
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         } else {
@@ -73,70 +73,70 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
         if (params == null)
             return ApiResult(false, null, "open native param decode error")
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.openNativePage, params))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun changeOrientation(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeOrientation, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun lockOrientation(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.lockOrientation, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun changeSafeArea(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeSafeArea, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun changeStatusBarState(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeStatusBarState, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun setStatusBarDark(any: String?): ApiResult {
-        if (any == null) return ApiResult.missingParam()
+        if (any == null) return ApiResult.argError
 
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.setStatusBarDark, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun setNavigationBar(any: String?): ApiResult {
-        if (any == null) return ApiResult.missingParam()
+        if (any == null) return ApiResult.argError
 
-        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.appBar, message = any))
-        return ApiResult.success()
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.appBar, data = any))
+        return ApiResult.success
     }
 
     suspend fun setWebViewConfig(any: String?): ApiResult {
-        if (any == null) return ApiResult.missingParam()
+        if (any == null) return ApiResult.argError
 
-        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.webViewConfig, message = any))
-        return ApiResult.success()
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.webViewConfig, data = any))
+        return ApiResult.success
     }
 
     suspend fun tryHistoryPop(any: String?): ApiResult {
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.tryHistoryPop, any))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun openInWebView(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
 
         val json = any?.toString()
@@ -147,7 +147,7 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
                     json
                 )
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         } else {
@@ -156,12 +156,12 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
         if (params == null)
             return ApiResult(false, null, "open in webview param decode error")
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.openInWebView, params))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun replaceWebView(any: String?): ApiResult {
         if (any == null) {
-            return ApiResult.missingParam()
+            return ApiResult.argError
         }
 
         val json = any?.toString()
@@ -172,7 +172,7 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
                     json
                 )
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
         } else {
@@ -182,12 +182,12 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
         if (params == null)
             return ApiResult(false, null, "replace in webview param decode error")
         sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorReplace, params))
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     suspend fun setCdnHost(any: String?): ApiResult {
         if (any == null)
-            return ApiResult.missingParam()
+            return ApiResult.argError
 
         return Ext.invokeFlutterApi("setCdnHost", any)
     }
@@ -197,11 +197,11 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
     }
 
     suspend fun addToCalendar(any: String?): ApiResult {
-        return invokeChannel(channelName(), "addToCalendar", any)
+        return invokeChannel(getModuleName(), "addToCalendar", any)
     }
 
     suspend fun removeCalendarEvent(any: String?): ApiResult {
-        return invokeChannel(channelName(), "removeCalendarEvent", any)
+        return invokeChannel(getModuleName(), "removeCalendarEvent", any)
     }
 
     suspend fun exitApp(any: String?): ApiResult {
@@ -211,14 +211,14 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
     }
 
     suspend fun setFrontendDetectionRes(any: String?): ApiResult {
-        val res = invokeChannel(channelName(), "setFrontendDetectionRes", any)
+        val res = invokeChannel(getModuleName(), "setFrontendDetectionRes", any)
         appWebView.clearCache(true)
         delay(500)
         return res
     }
 
-    override val apis: Map<String, suspend (String?) -> ApiResult>
-        get() = mapOf(
+    override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
+        return mapOf(
             "openAppSettings" to ::openAppSettings,
             "setNavigationBar" to ::setNavigationBar,
             "setWebViewConfig" to ::setWebViewConfig,
@@ -242,4 +242,5 @@ class SystemApi(val appWebView: AppWebView) : Analytics(appWebView) {
             "exitApp" to ::exitApp,
             "setFrontendDetectionRes" to ::setFrontendDetectionRes,
         )
+    }
 }

@@ -1,17 +1,18 @@
 package com.cyvofen.android_dependencies.webview.apis.videoplayer
 
 import app.dialog.VideoPlayerDialog
-import util.Logger
+import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.BaseActivity
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.bridge.ApiResult
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import webapi.Analytics
+import app.analytics.Analytics
+import webapi.RegisterableApi
 
-class VideoPlayerApi(val appWebView: AppWebView) : Analytics(appWebView) {
-    override fun getBridgeName(): String = "capVideoPlayer"
+class VideoPlayerApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
+    override fun getModuleName(): String = "capVideoPlayer"
 
     override fun getApis(): Map<String, suspend (String?) -> ApiResult> {
         return mapOf(
@@ -21,17 +22,17 @@ class VideoPlayerApi(val appWebView: AppWebView) : Analytics(appWebView) {
     }
 
     suspend fun playVideo(arguments: String?): ApiResult {
-        val activity = appWebView.context as? BaseActivity ?: return ApiResult(false, msg = "no act found")
+        val activity = appWebView.context as? BaseActivity ?: return ApiResult(false, errorMsg = "no act found")
         // A null argument and JSON that fails to decode both return the same error result; the
         // exception is only logged.
         val videoModel = arguments?.toString()?.let { json ->
             try {
                 SerializationUtil.json.decodeFromString(VideoPlayerModel.serializer(), json)
             } catch (e: Exception) {
-                Logger.i("Tag_SerializationUtil", "fromJson err: $e")
+                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
                 null
             }
-        } ?: return ApiResult(false, msg = "参数错误")
+        } ?: return ApiResult(false, errorMsg = "参数错误")
 
         // The current dialog is dismissed first, so calling playVideo again replaces it.
         activity.dismissCurrentDialog()
@@ -39,7 +40,7 @@ class VideoPlayerApi(val appWebView: AppWebView) : Analytics(appWebView) {
             notifyVideoState(videoModel, state, detail)
         })
 
-        return ApiResult.success()
+        return ApiResult.success
     }
 
     /**
@@ -47,14 +48,14 @@ class VideoPlayerApi(val appWebView: AppWebView) : Analytics(appWebView) {
      */
     suspend fun hide(arguments: String?): ApiResult {
         (appWebView.context as? BaseActivity)?.dismissCurrentDialog()
-        return ApiResult.success()
+        return ApiResult.success
     }
 
 
     private fun notifyVideoState(videoModel: VideoPlayerModel, state: String, errorDetail: Any?) {
         // Only errors reach analytics, tagged capVideoPlayer.playVideo.
         if (state == "error") {
-            Analytics.report(mapOf("api" to getBridgeName() + ".playVideo", "error" to errorDetail))
+            Analytics.report(mapOf("api" to getModuleName() + ".playVideo", "error" to errorDetail))
         }
         val payload = buildJsonObject {
             put("source", videoModel.source)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
-import logging.Logger
+import app.serialization.Logger
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -44,11 +44,11 @@ class ExoPlayerPool(
         // A reused player must lose its release timer, or it would be released while in use.
         player?.cancelReleaseJob()
         player?.let {
-            Logger.instance.debug(TAG,"reuse player: $it")
+            Logger.debug(TAG,"reuse player: $it")
         }
         if (player == null) {
             player = createPlayer(context)
-            Logger.instance.debug(TAG,"create new: $player")
+            Logger.debug(TAG,"create new: $player")
         }
         return player
     }
@@ -84,14 +84,14 @@ class ExoPlayerPool(
             // 20 秒后销毁
             delay(1000 * 20)
             try {
-                Logger.instance.debug(TAG,"release player: $player")
+                Logger.debug(TAG,"release player: $player")
                 // Leaves the idle queue before release, so acquire cannot hand out a released
                 // player afterwards.
                 idlePlayers.remove(player)
                 releaseJobs.remove(player)
                 player.release()
             } catch (e: Exception) {
-                Logger.instance.warn(TAG,e.toString())
+                Logger.warn(TAG,e.toString())
             }
         }
         releaseJobs[player] = job

@@ -19,18 +19,18 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
-import roarer.Roarer
+import player.Roar
 
 import audioplayer.AudioPlayer
 
-class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Listener {
+class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Listener {
 
     companion object {
         // 每 150ms 触发一次 onProgress
         const val PROGRESS_INTERVAL_MS = 150L
 
         @SuppressLint("StaticFieldLeak")
-        val pool = ExoPlayerPool(AppContextHolder.instance.context)
+        val pool = ExoPlayerPool(AppContextHolder.context)
     }
 
     private val mRoar = roar
@@ -60,11 +60,11 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
                 mRoar.onProgress()
             }
             // The ticker reposts itself even while paused; only removeCallbacks ends the chain.
-            AppContextHolder.instance.mainHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
+            AppContextHolder.mainHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
         }
     }
 
-    override fun setLoopEnabled(enabled: Boolean) {
+    override fun setLooping(enabled: Boolean) {
     }
 
     override fun seekTo(position: Int) {
@@ -93,30 +93,30 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
         } catch (e: Exception) {
             // 超时与其它失败分别抛出不同的错误
             if (e is TimeoutCancellationException) {
-                throw InitRoarerErrorDetail.timeout()
+                throw InitRoarerErrorDetail.ofTimeout()
             } else {
-                throw InitRoarerErrorDetail.failed()
+                throw InitRoarerErrorDetail.ofLoadError()
             }
         }
     }
 
-    override fun getSpeed(): Double {
+    override fun getPlaybackRate(): Double {
         return player.playbackParameters.speed.toDouble()
     }
 
-    override fun setVolume(d: Double) {
+    override fun setPlaybackVolume(d: Double) {
         player.volume = d.toFloat()
     }
 
-    override fun setSpeed(d: Double) {
+    override fun setPlaybackRate(d: Double) {
         player.playbackParameters = player.playbackParameters.withSpeed(d.toFloat())
     }
 
-    override fun getCurrentPosition(): Int {
+    override val currentPosition: Int get() {
         return player.currentPosition.toInt()
     }
 
-    override fun getDuration(): Int {
+    override val duration: Int get() {
         if (player.isCurrentMediaItemLive) return 0
         val msec = player.duration
         // Live items and unknown durations both report 0 ms.
@@ -127,7 +127,7 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
         }
     }
 
-    override fun getVolume(): Double {
+    override val volume: Double get() {
         return player.volume.toDouble()
     }
 
@@ -149,9 +149,9 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // Clearing before posting keeps a single ticker chain running; two chains would report
         // progress twice per 150ms.
-        AppContextHolder.instance.mainHandler.removeCallbacks(progressTicker)
+        AppContextHolder.mainHandler.removeCallbacks(progressTicker)
         if (isPlaying) {
-            AppContextHolder.instance.mainHandler.post(progressTicker)
+            AppContextHolder.mainHandler.post(progressTicker)
         }
     }
 
@@ -160,7 +160,7 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
             // Outside loop mode the position rewinds to 0, so the next play() starts from the
             // beginning.
             player.pause()
-            if (!mRoar.isLoop()) {
+            if (!mRoar.loop) {
                 player.seekTo(0)
             }
             mRoar.onEnded()
@@ -186,7 +186,7 @@ class ExoPlayerWrapper(context: Context, roar: Roarer) : AudioPlayer, Player.Lis
     }
 
     override fun release() {
-        AppContextHolder.instance.mainHandler.removeCallbacks(progressTicker)
+        AppContextHolder.mainHandler.removeCallbacks(progressTicker)
         // Playback is stopped before the player goes back to the shared pool.
         player.stop()  // 释放时，停止播放
         pool.recycle(player)

@@ -19,12 +19,12 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import logging.Logger
-import roarer.Roarer
+import app.serialization.Logger
+import player.Roar
 
 class SoundPoolPlayer(
     private val context: Context,
-    private val roar: Roarer
+    private val roar: Roar
 ) : AudioPlayer{
 
     companion object {
@@ -184,9 +184,9 @@ class SoundPoolPlayer(
         // A timeout, including one from the download, becomes timeout(); any other failure becomes
         // loadFailed().
         throw if (exception is TimeoutCancellationException) {
-            InitRoarerErrorDetail.timeout()
+            InitRoarerErrorDetail.ofTimeout()
         } else {
-            InitRoarerErrorDetail.loadFailed()
+            InitRoarerErrorDetail.ofLoadError()
         }
     }
 
@@ -201,11 +201,11 @@ class SoundPoolPlayer(
                 volume.toFloat(),
                 volume.toFloat(),
                 0,
-                toLoopMode(roar.isLoop()),
+                toLoopMode(roar.loop),
                 rate.toFloat()
             )
 
-            val src = roar.source()
+            val src = roar.url
             Logger.debug(TAG, "play, streamId: $streamId src: $src soundId: $soundId")
         }
     }
@@ -254,7 +254,7 @@ class SoundPoolPlayer(
             val currentStreamId = streamId
             if (currentStreamId != null) {
                 stop()
-                if (roar.isPlaying()) {
+                if (roar.isPlaying) {
                     soundPool.resume(currentStreamId)
                 }
             }
@@ -264,7 +264,7 @@ class SoundPoolPlayer(
     override fun release() {
         stop()
         // The key is rebuilt by parsing roar.source(), so it must match the Uri given to prepare.
-        removeSound(roar.source(), soundId)
+        removeSound(roar.url, soundId)
         if (soundId != null) {
             soundPool.unload(soundId!!)
         }

@@ -1,0 +1,18 @@
+// Stand-in for the MSA OAID SDK: the supplier of a device without the ID service.
+package com.bun.miitmdid.pojo;
+
+import com.bun.miitmdid.interfaces.IdSupplier;
+
+public class IdSupplierImpl implements IdSupplier {
+    public boolean isSupported() { return false; }
+
+    public boolean isLimited() { return false; }
+
+    public boolean isSupportRequestOAIDPermission() { return false; }
+
+    public String getOAID() { return ""; }
+
+    public String getVAID() { return ""; }
+
+    public String getAAID() { return ""; }
+}

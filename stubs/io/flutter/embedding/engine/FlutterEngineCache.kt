@@ -1,0 +1,15 @@
+// Stand-in for the Flutter embedding: engines kept by id, as FlutterBoost and audio_service share one.
+package io.flutter.embedding.engine
+
+object FlutterEngineCache {
+    private val engines = HashMap<String, FlutterEngine>()
+
+    @JvmStatic
+    fun getInstance() = this
+
+    fun get(engineId: String): FlutterEngine? = engines[engineId]
+
+    fun put(engineId: String, engine: FlutterEngine?) {
+        if (engine == null) engines.remove(engineId) else engines[engineId] = engine
+    }
+}
