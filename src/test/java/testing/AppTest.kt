@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -49,18 +50,35 @@ abstract class AppTest {
      * Calls window.flutter_inappwebview.callHandler(handler, ...args) as the page's script does and
      * waits for the promise's answer.
      */
-    fun AppWebView.callHandler(handler: String, vararg args: String?): JSONObject {
+    fun AppWebView.callHandler(handler: String, vararg args: String?): JSONObject = awaitAnswer(startHandler(handler, *args))
+
+    /** Starts the call; the answer is read with awaitAnswer. */
+    fun AppWebView.startHandler(handler: String, vararg args: String?): String {
         val bridge = shadowOf(this).getJavascriptInterface(AppWebView.BRIDGE_NAME) as AppWebView.JsBridge
         val id = nextCall.incrementAndGet().toString()
         bridge.callHandler(handler, id, JSONArray(args.toList()).toString())
+        return id
+    }
+
+    fun AppWebView.awaitAnswer(id: String): JSONObject {
         val prefix = "window.flutter_inappwebview._resolve(\"$id\", "
         repeat(500) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val js = shadowOf(this).lastEvaluatedJavascript
             if (js != null && js.startsWith(prefix)) return JSONObject(js.removePrefix(prefix).removeSuffix(")"))
             Thread.sleep(10)
         }
-        throw AssertionError("no answer to $handler")
+        throw AssertionError("no answer to call $id")
+    }
+
+    /** The next activity that [activity] started, waiting for work still under way. */
+    fun awaitStarted(activity: android.app.Activity): Intent {
+        repeat(500) {
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing started")
     }
 
     companion object {

@@ -1,0 +1,34 @@
+package testing
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** An HTTP server on 127.0.0.1 that serves fixed bytes by path and counts the requests. */
+class LocalServer(private val files: Map<String, ByteArray>, port: Int = 0) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    val hits = ConcurrentHashMap<String, AtomicInteger>()
+
+    init {
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            hits.getOrPut(path) { AtomicInteger() }.incrementAndGet()
+            val body = files[path]
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            exchange.close()
+        }
+        server.start()
+    }
+
+    val host: String get() = "127.0.0.1:${server.address.port}"
+
+    fun url(path: String) = "http://$host$path"
+
+    override fun close() = server.stop(0)
+}
