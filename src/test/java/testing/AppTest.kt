@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import android.os.SystemClock
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -60,25 +62,52 @@ abstract class AppTest {
         return id
     }
 
+    /** Scripts that the watched web view evaluated, as step() saw them. */
+    var watched: AppWebView? = null
+    val scripts = ArrayList<String>()
+    private var lastScript: String? = null
+
     fun AppWebView.awaitAnswer(id: String): JSONObject {
         val prefix = "window.flutter_inappwebview._resolve(\"$id\", "
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        repeat(3000) {
             val js = shadowOf(this).lastEvaluatedJavascript
             if (js != null && js.startsWith(prefix)) return JSONObject(js.removePrefix(prefix).removeSuffix(")"))
-            Thread.sleep(10)
+            step()
         }
         throw AssertionError("no answer to call $id")
     }
 
+    /**
+     * Runs the next main-looper task that is due, one at a time so that no script that it evaluates
+     * is missed; else lets the clock follow real time while other threads work.
+     */
+    fun step() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val next = looper.nextScheduledTaskTime.toMillis()
+        if (next != 0L && next <= SystemClock.uptimeMillis()) {
+            looper.runOneTask()
+            watched?.let { web ->
+                val js = shadowOf(web).lastEvaluatedJavascript
+                if (js != null && js !== lastScript) scripts += js
+                lastScript = js
+            }
+        } else {
+            Thread.sleep(5)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        }
+    }
+
+    /** Steps until [done] holds. */
+    fun awaitUntil(done: () -> Boolean) {
+        repeat(3000) { if (done()) return; step() }
+        throw AssertionError("condition not met")
+    }
+
     /** The next activity that [activity] started, waiting for work still under way. */
     fun awaitStarted(activity: android.app.Activity): Intent {
-        repeat(500) {
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing started")
+        var started: Intent? = null
+        awaitUntil { shadowOf(activity).nextStartedActivity.also { started = it } != null }
+        return started!!
     }
 
     companion object {

@@ -9,7 +9,7 @@ import com.cyvofen.android_dependencies.webview.apis.videoplayer.VideoPlayerMode
 
 /**
  * Plays the model's source on an ExoPlayer and reports to the listener: ready (once, with the
- * controls), playing state, end and errors.
+ * controls, then autoplay), playing state, end and errors.
  */
 class VideoPlayerController(
     context: Context,
@@ -21,9 +21,10 @@ class VideoPlayerController(
         it.addListener(this)
         it.setMediaItem(MediaItem.fromUri(model.source))
         it.repeatMode = if (model.looping == true) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
-        it.playWhenReady = model.autoplay != false
         it.prepare()
     }
+
+    private val autoplay = model.autoplay != false
 
     private var initialized = false
 
@@ -51,6 +52,8 @@ class VideoPlayerController(
                 initialized = true
                 listener.onInitialized()
                 listener.showControls()
+                // Autoplay starts once the source is ready, after the dialog's own resume.
+                if (autoplay) exoPlayer.play()
             }
             Player.STATE_ENDED -> listener.onCompleted()
         }

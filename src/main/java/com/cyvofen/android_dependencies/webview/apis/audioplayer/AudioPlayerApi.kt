@@ -291,7 +291,7 @@ class AudioPlayerApi(
         // tried next.
         if (!cachedPath.isNullOrEmpty() && File(cachedPath).exists() && !isPendingUnload(request.taskId)) {
             try {
-                val trustUri = Uri.parse(cachedPath)
+                val trustUri = Uri.fromFile(File(cachedPath))
                 // The timeout comes from the app config, or 3000 ms when there is no config.
                 val timeoutMs = AppContextHolder.appConfig?.cdnTimeoutMillisecond?.toLong() ?: 3000L
                 roar.prepare(trustUri, timeoutMs)
