@@ -11,6 +11,8 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.RobolectricTestRunner
 
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,25 @@ abstract class AppTest {
         // Activities of earlier tests in the same sandbox are not the app's any more.
         ActivityTracker.activities.clear()
         dart = DartSide.listen(answers = dartAnswers())
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(DisplayHost)
+    }
+
+    /**
+     * The host's part: on a device an activity's context is tied to its display; Robolectric's
+     * activity contexts are not, and Activity.getDisplay throws without this.
+     */
+    private object DisplayHost : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivityPreCreated(activity: android.app.Activity, savedInstanceState: android.os.Bundle?) {
+            val contextImpl = Class.forName("android.app.ContextImpl")
+            ReflectionHelpers.setField(activity.baseContext, "mContextType", ReflectionHelpers.getStaticField<Int>(contextImpl, "CONTEXT_TYPE_ACTIVITY"))
+        }
+        override fun onActivityCreated(activity: android.app.Activity, savedInstanceState: android.os.Bundle?) = Unit
+        override fun onActivityStarted(activity: android.app.Activity) = Unit
+        override fun onActivityResumed(activity: android.app.Activity) = Unit
+        override fun onActivityPaused(activity: android.app.Activity) = Unit
+        override fun onActivityStopped(activity: android.app.Activity) = Unit
+        override fun onActivitySaveInstanceState(activity: android.app.Activity, outState: android.os.Bundle) = Unit
+        override fun onActivityDestroyed(activity: android.app.Activity) = Unit
     }
 
     val options = WebViewOption("cake", "CakeTest/1.0", "device-1", "默认标题", false, true)

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /** An HTTP server on 127.0.0.1 that serves fixed bytes by path and counts the requests. */
-class LocalServer(private val files: Map<String, ByteArray>, port: Int = 0) : AutoCloseable {
+class LocalServer(private val files: Map<String, ByteArray>, port: Int = 0, private val chunkDelayMillis: Long = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val hits = ConcurrentHashMap<String, AtomicInteger>()
 
@@ -19,7 +19,11 @@ class LocalServer(private val files: Map<String, ByteArray>, port: Int = 0) : Au
                 exchange.sendResponseHeaders(404, -1)
             } else {
                 exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
+                exchange.responseBody.use { out ->
+                    // With a delay, the body comes in four parts, as over a slow network.
+                    val part = if (chunkDelayMillis > 0) (body.size + 3) / 4 else body.size.coerceAtLeast(1)
+                    body.asList().chunked(part).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(chunkDelayMillis) }
+                }
             }
             exchange.close()
         }

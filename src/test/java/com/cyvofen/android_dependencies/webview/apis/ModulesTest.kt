@@ -48,8 +48,9 @@ class ModulesTest : AppTest() {
         assertEquals("新标题", page.findViewById<android.widget.TextView>(app.R.id.text).text.toString())
         web.callHandler("capSystem_changeOrientation", """{"angle":90}""")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.requestedOrientation)
+        // The host did not turn the screen: locking pins the portrait it shows.
         web.callHandler("capSystem_lockOrientation", """{"lock":true}""")
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.requestedOrientation)
         web.callHandler("capSystem_lockOrientation", """{"lock":false}""")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, page.requestedOrientation)
         web.callHandler("capSystem_setStatusBarDark", """{"dark":false}""")
