@@ -8,18 +8,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.AppTest
 import testing.DartSide
 
 /**
  * GUIDE job 1 and the README's start: the host creates CakeApplication and launches MainActivity;
  * what reaches the Dart side is printed.
  */
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTest() {
 
     @Test
     fun startsTheAppAndLaunchesMainActivity() {
@@ -28,7 +26,6 @@ class AppStartTest {
         assertTrue(app is CakeApplication)
         assertTrue(FlutterBoost.instance().engine != null)
         assertSame(app.applicationContext, AppContextHolder.context)
-        val dart = DartSide.listen(answers = mapOf("allowAutoOrientation" to false))
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
