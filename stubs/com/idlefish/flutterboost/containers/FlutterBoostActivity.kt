@@ -39,9 +39,6 @@ open class FlutterBoostActivity : Activity() {
 
     open fun getUrl(): String = intent.getStringExtra(EXTRA_URL) ?: ""
 
-    @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    open fun getUrlParams(): Map<String, Any>? = intent.getSerializableExtra(EXTRA_URL_PARAM) as? Map<String, Any>
-
     class CachedEngineIntentBuilder(private val activityClass: Class<out FlutterBoostActivity>) {
         private var backgroundMode = FlutterActivityLaunchConfigs.BackgroundMode.opaque
         private var destroyEngineWithActivity = false

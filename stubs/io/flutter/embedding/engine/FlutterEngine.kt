@@ -37,8 +37,6 @@ class FlutterEngine(context: Context) {
             binding?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
         }
 
-        fun has(pluginClass: Class<out FlutterPlugin>): Boolean = registered.containsKey(pluginClass)
-
         fun attachToActivity(activity: Activity) {
             binding?.let { detachFromActivity() }
             val newBinding = ActivityPluginBinding(activity)

@@ -4,9 +4,6 @@ package io.flutter.embedding.engine
 object FlutterEngineCache {
     private val engines = HashMap<String, FlutterEngine>()
 
-    @JvmStatic
-    fun getInstance() = this
-
     fun get(engineId: String): FlutterEngine? = engines[engineId]
 
     fun put(engineId: String, engine: FlutterEngine?) {

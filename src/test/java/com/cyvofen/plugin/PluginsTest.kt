@@ -5,9 +5,6 @@ import android.os.Build
 import android.provider.Settings
 import com.bun.miitmdid.interfaces.IdSupplier
 import com.cyvofen.bczCake.MainActivity
-import com.cyvofen.plugin.ads.AdsPlugin
-import com.cyvofen.plugin.common.CommonPlugin
-import com.idlefish.flutterboost.FlutterBoost
 import device.identifier.OaidHelper
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
@@ -27,8 +24,6 @@ class PluginsTest : AppTest() {
 
     @Test
     fun theEngineRegistersBothPluginsAndAttachesThemToTheFlutterActivity() {
-        val engine = FlutterBoost.instance().engine!!
-        assertTrue(engine.plugins.has(AdsPlugin::class.java) && engine.plugins.has(CommonPlugin::class.java))
         // No Flutter activity yet in this test's app: the plugins have none.
         val fresh = FlutterEngine(RuntimeEnvironment.getApplication())
         val reply = DartSide.Reply().also { fresh.dartExecutor.binaryMessenger.sendFromDart("common", "getPlatformVersion", null, it) }
@@ -37,6 +32,7 @@ class PluginsTest : AppTest() {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("Android ${Build.VERSION.RELEASE}", common("getPlatformVersion").value)
+        assertEquals(Build.VERSION.RELEASE, ads("getPlatformVersion").value)
     }
 
     @Test
