@@ -3,6 +3,7 @@ package testing
 import android.content.Intent
 import android.os.Looper
 import app.lifecycle.ActivityTracker
+import app.lifecycle.AppContextHolder
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.WebViewActivity
 import com.cyvofen.android_dependencies.webview.types.WebViewOption
@@ -36,6 +37,8 @@ abstract class AppTest {
     fun resetApp() {
         // Activities of earlier tests in the same sandbox are not the app's any more.
         ActivityTracker.activities.clear()
+        AppContextHolder.appConfig = null
+        AppContextHolder.envConfig = null
         dart = DartSide.listen(answers = dartAnswers())
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(DisplayHost)
     }

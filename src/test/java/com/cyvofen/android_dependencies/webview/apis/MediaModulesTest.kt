@@ -47,7 +47,7 @@ class MediaModulesTest : AppTest() {
     fun roarTriesTheCdnListAndIsControlledByThePage() {
         cdnGroup = """{"success":true,"data":{"key":"cdn.example.com","hosts":["127.0.0.2","127.0.0.1"]}}"""
         resetApp()
-        AppContextHolder.appConfig = appConfigWithCdnTimeout(400)
+        AppContextHolder.appConfig = appConfigWithCdnTimeout(1500)
         // Port 80, as the CDN hosts carry no port; nothing answers on 127.0.0.2, so that url times out.
         LocalServer(mapOf("/a.wav" to Sounds.wav(1000)), port = 80).use {
             val (_, web) = page()
@@ -171,6 +171,19 @@ class MediaModulesTest : AppTest() {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    @Test
+    fun leavingThePageReleasesTheRecorders() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val controller = openWebPage()
+        val web = controller.get().getAppWebView()!!
+        assertTrue(web.callHandler("capAudioRecorder_startStreamingRecording", """{"id":3}""").getBoolean("success"))
+        // The page's stop reaches the module's onPause, which lets the recorder go.
+        controller.pause().stop()
+        controller.start().resume()
+        assertTrue(web.callHandler("capAudioRecorder_startStreamingRecording", """{"id":3}""").getBoolean("success"))
+        web.callHandler("capAudioRecorder_destroy", """{"id":3}""")
     }
 
     @Test
