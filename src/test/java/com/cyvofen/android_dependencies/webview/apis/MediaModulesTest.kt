@@ -9,11 +9,13 @@ import app.lifecycle.AppContextHolder
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.WebViewActivity
+import com.cyvofen.android_dependencies.webview.apis.audioplayer.player.ExoPlayerWrapper
 import com.cyvofen.android_dependencies.webview.apis.audioplayer.player.SoundPoolPlayer
 import com.cyvofen.android_dependencies.webview.types.models.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,10 @@ class MediaModulesTest : AppTest() {
         val page = openWebPage().get()
         return page to page.getAppWebView()!!.also { watched = it }
     }
+
+    /** Robolectric resets the main looper between tests, which the pooled players' messages run on. */
+    @After
+    fun releasePooledPlayers() = ExoPlayerWrapper.pool.releaseAll()
 
     private fun awaitScript(part: String) = awaitUntil { scripts.any { part in it } }
 
@@ -131,9 +137,10 @@ class MediaModulesTest : AppTest() {
 
             web.callHandler("capAudioPlayer_addRoar", """{"taskId":"t0","src":"${server.url("/a.wav")}"}""")
             val call = web.startHandler("capAudioPlayer_addRoar", """{"taskId":"t2","src":"${server.url("/c.wav")}","lowLatency":true}""")
-            awaitUntil { server.hits["/c.wav"] != null }
+            val downloads = File(RuntimeEnvironment.getApplication().cacheDir, "sound_pool")
+            awaitUntil { downloads.listFiles()?.isNotEmpty() == true }
             assertFalse(web.callHandler("capAudioPlayer_unload", """{"taskId":"t2"}""").getBoolean("success"))
-            val path = File(RuntimeEnvironment.getApplication().cacheDir, "sound_pool").listFiles()!!.first().absolutePath
+            val path = downloads.listFiles()!!.first().absolutePath
             awaitUntil { notifyLoaded(path); scripts.any { "onLoad.get('t2')" in it } }
             assertTrue(web.awaitAnswer(call).getBoolean("success"))
             assertTrue(web.callHandler("capAudioPlayer_playing", """{"taskId":"t2"}""").getString("errorMsg").endsWith("not found"))
