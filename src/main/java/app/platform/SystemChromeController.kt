@@ -29,11 +29,7 @@ class SystemChromeController(activity: Activity) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         when (mode) {
             SystemUiMode.EDGE_TO_EDGE -> controller.show(WindowInsetsCompat.Type.systemBars())
-            SystemUiMode.LEAN_BACK -> {
-                controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
-                controller.hide(WindowInsetsCompat.Type.systemBars())
-            }
-            SystemUiMode.IMMERSIVE -> {
+            SystemUiMode.LEAN_BACK, SystemUiMode.IMMERSIVE -> {
                 controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
                 controller.hide(WindowInsetsCompat.Type.systemBars())
             }

@@ -144,7 +144,7 @@ class AppWebView private constructor(
               window.flutter_inappwebview = window.flutter_inappwebview || {};
               window.flutter_inappwebview.callHandler = function(handlerName) {
                 var args = Array.prototype.slice.call(arguments, 1).map(function(arg) {
-                  return (arg === undefined || arg === null || typeof arg === 'string') ? (arg === undefined ? null : arg) : JSON.stringify(arg);
+                  return (arg == null) ? null : (typeof arg === 'string') ? arg : JSON.stringify(arg);
                 });
                 var id = String(++nextId);
                 return new Promise(function(resolve) {

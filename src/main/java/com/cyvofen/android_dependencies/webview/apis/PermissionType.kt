@@ -33,10 +33,8 @@ enum class PermissionType(private val permissions: () -> Array<String>) {
      * Asks the user only when [showDialog] is true (the system dialog has not been shown for this
      * request before); otherwise a permission not granted yet answers false.
      */
-    suspend fun request(context: Context, showDialog: Boolean): Boolean {
-        if (isGranted(context)) return true
-        return showDialog && requestPermission(context)
-    }
+    suspend fun request(context: Context, showDialog: Boolean): Boolean =
+        if (showDialog) requestPermission(context) else isGranted(context)
 
     /**
      * Granted already, or granted by the user through the system dialog of the hosting activity.
