@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import app.lifecycle.ActivityTracker
 import app.lifecycle.AppContextHolder
+import com.cyvofen.android_dependencies.activity.IndexActivity
 import com.cyvofen.android_dependencies.webview.AppWebView
+import com.cyvofen.android_dependencies.webview.types.models.TabConfig
 import com.cyvofen.android_dependencies.webview.WebViewActivity
 import com.cyvofen.android_dependencies.webview.types.WebViewOption
 import org.json.JSONArray
@@ -69,6 +71,11 @@ abstract class AppTest {
             .putExtra(WebViewActivity.EXTRA_INITIAL_URL, url)
         return Robolectric.buildActivity(WebViewActivity::class.java, i).setup().also { idle() }
     }
+
+    /** IndexActivity's intent with the tabs as Flutter sends them. */
+    fun indexIntent(vararg tabs: String) = Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java)
+        .putExtra(IndexActivity.EXTRA_TABS, ArrayList(tabs.map { app.serialization.SerializationUtil.json.decodeFromString(TabConfig.serializer(), it) }))
+        .putExtra("extra_webview_options", options)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

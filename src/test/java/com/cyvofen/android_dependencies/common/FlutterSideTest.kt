@@ -10,7 +10,6 @@ import com.cyvofen.android_dependencies.activity.IndexActivity
 import com.cyvofen.android_dependencies.webview.WebViewActivity
 import com.cyvofen.android_dependencies.webview.apis.payment.PaymentApi
 import com.cyvofen.android_dependencies.webview.types.WebViewOption
-import com.cyvofen.android_dependencies.webview.types.models.TabConfig
 import com.cyvofen.bczCake.MainActivity
 import com.idlefish.flutterboost.FlutterBoost
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
@@ -33,10 +32,6 @@ import testing.DartSide.NATIVE_CHANNEL
 import testing.Fixtures
 
 class FlutterSideTest : AppTest() {
-
-    private fun indexIntent(vararg tabs: String) = Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java)
-        .putExtra(IndexActivity.EXTRA_TABS, ArrayList(tabs.map { app.serialization.SerializationUtil.json.decodeFromString(TabConfig.serializer(), it) }))
-        .putExtra("extra_webview_options", options)
 
     @Test
     fun isNativePageExistAnswersWhileIndexLives() {

@@ -1,7 +1,6 @@
 package com.cyvofen.android_dependencies.webview
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -107,10 +106,6 @@ class WebPagesTest : AppTest() {
         assertNotSame(webView, rebuilt)
         assertEquals("https://h5.example.com/page", shadowOf(rebuilt).lastLoadedUrl)
     }
-
-    private fun indexIntent(vararg tabs: String) = Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java)
-        .putExtra(IndexActivity.EXTRA_TABS, ArrayList(tabs.map { app.serialization.SerializationUtil.json.decodeFromString(TabConfig.serializer(), it) }))
-        .putExtra("extra_webview_options", options)
 
     private fun IndexActivity.tabPage(position: Int): WebViewContainer {
         val recycler = findViewById<ViewPager2>(app.R.id.view_pager).getChildAt(0) as RecyclerView
