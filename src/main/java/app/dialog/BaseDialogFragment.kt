@@ -80,6 +80,8 @@ abstract class BaseDialogFragment(
                 false
             }
             contentView?.let { view ->
+                // A dialog shown again keeps its view, still in the content of the one before.
+                (view.parent as? ViewGroup)?.removeView(view)
                 it.setContentView(view)
             }
         }
@@ -117,13 +119,13 @@ abstract class BaseDialogFragment(
     }
 
     override fun onStart() {
-        super.onStart()
-        // Set here because the dialog exists by onStart. This replaces any other OnShowListener on
-        // the same dialog.
+        // Set before super.onStart shows the dialog, since the show message takes the listener
+        // set at that time. This replaces any other OnShowListener on the same dialog.
         dialog?.setOnShowListener {
             listeners.forEach {
                 it.onDialogShown()
             }
         }
+        super.onStart()
     }
 }

@@ -27,7 +27,7 @@ class OaidHelper() : IIdentifierListener, IPermissionCallbackListener {
 
         /**
          * Each line is re-terminated with '\n', so non-empty output always ends with a newline.
-         * Only Error is caught here.
+         * A missing or unreadable asset gives "", as does an Error.
          */
         fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
             try {
@@ -40,7 +40,7 @@ class OaidHelper() : IIdentifierListener, IPermissionCallbackListener {
                     }
                 }
                 return result.toString()
-            } catch (error: Error) {
+            } catch (error: Throwable) {
                 Log.e(TAG, "loadPemFromAssetFile failed")
                 return ""
             }

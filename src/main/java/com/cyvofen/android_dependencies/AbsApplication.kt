@@ -72,7 +72,7 @@ abstract class AbsApplication : FlutterApplication() {
                         val i = Intent(FlutterBoost.instance().currentActivity(), IndexActivity::class.java)
                         val tabConfigs = options.arguments()["tabConfigs"] as? String
                         tabConfigs?.let {
-                            i.putExtra("extra_tabs", fromJsonList<TabConfig>(it) as ArrayList<TabConfig>)
+                            i.putExtra("extra_tabs", fromJsonList<TabConfig>(it) as ArrayList<TabConfig>?)
                         }
 
                         val webViewOptions = options.arguments()["webViewOptions"] as? Map<String, Any>

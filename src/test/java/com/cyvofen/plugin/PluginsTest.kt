@@ -76,6 +76,7 @@ class PluginsTest : AppTest() {
         assertEquals(OaidHelper.failure(), answer(Supplier(true, true, true)))
         assertEquals(OaidHelper.failure(mapOf("support" to false)), answer(Supplier(false, false, false)))
         assertEquals(OaidHelper.failure(), answer(null))
+        assertEquals("", OaidHelper.loadPemFromAssetFile(RuntimeEnvironment.getApplication(), "missing.cert.pem"))
     }
 
     @Test

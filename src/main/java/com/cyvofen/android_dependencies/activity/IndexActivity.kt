@@ -38,6 +38,7 @@ import unnamed.ColorAlphaHelper
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -75,8 +76,8 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
         tabs.clear()
         tabs.addAll(newConfigs)
         // Keeps every tab's page alive offscreen, so switching tabs does not rebind and reload its
-        // URL.
-        binding.viewPager.offscreenPageLimit = tabs.size
+        // URL. The pager takes no limit under 1, even with no tabs.
+        binding.viewPager.offscreenPageLimit = tabs.size.coerceAtLeast(1)
         adapter.updateTabs(tabs)
         // Position 0 and positions past the end of the new list are skipped. The post runs after
         // the pager has processed the adapter update.
@@ -286,8 +287,9 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
             title.text = tabConfig.title
 
             // The Glide get() calls block, so they run on Dispatchers.IO. The drawable is
-            // assembled and set on the main thread of MainScope.
-            launch {
+            // assembled and set on the main thread of MainScope. An icon that fails to load leaves
+            // the tab without one.
+            launch(CoroutineExceptionHandler { _, e -> Logger.warn(TAG, "tab icon error: $e") }) {
                 val stateDrawable = StateListDrawable()
                 // icons are loaded off the main thread
                 val activeDrawable = withContext(Dispatchers.IO) {

@@ -65,7 +65,8 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
                         Logger.error("Tag_SerializationUtil", "fromJsonList err: $e")
                         null
                     }
-                    submitTabs(resp as ArrayList<TabConfig>)
+                    // An unparsable payload leaves the tabs as they are.
+                    resp?.let { submitTabs(it) }
                 }
             }
             "exitApp" -> {

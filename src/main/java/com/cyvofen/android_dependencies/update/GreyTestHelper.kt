@@ -136,7 +136,8 @@ object GreyTestHelper {
                         }
                         outputStream.flush()
                         Logger.debug(TAG, "downloadSize: $downloadSize fileSize: $fileLength isActive: $isActive")
-                        if (isActive && fileLength == downloadSize) {
+                        // A length of -1 (none sent, as with chunked transfer) ends with the stream.
+                        if (isActive && (fileLength < 0 || fileLength == downloadSize)) {
                             // Install once the whole file has arrived
                             startInstall(activity, fileUri, outputFile)
                         }

@@ -120,8 +120,9 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
             setUpUI()
         }
 
-        // 2. WebView options
-        webViewOptions = intent.getSerializableExtra(EXTRA_WEBVIEW_OPTIONS) as WebViewOption
+        // 2. WebView options; without them (createIntent with null options) the fields stay empty
+        webViewOptions = intent.getSerializableExtra(EXTRA_WEBVIEW_OPTIONS) as? WebViewOption
+            ?: WebViewOption("", "", "", "", false, null)
         Logger.debug(TAG, "webViewOptions: $webViewOptions")
 
         // 3. AppBar options

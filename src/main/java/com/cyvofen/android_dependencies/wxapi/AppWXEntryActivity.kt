@@ -28,6 +28,7 @@ class AppWXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         thread { handleIntentFrom(intent, this) }
         launchLauncherAndFinish()

@@ -50,6 +50,10 @@ class FlutterSideTest : AppTest() {
             "[${Fixtures.tab("home", "https://h5.example.com/home")},${Fixtures.tab("mine", "https://h5.example.com/mine")}]")
         assertEquals(2, index.adapter.itemCount)
         assertEquals("mine", index.adapter.tabs[1].name)
+        assertNull(DartSide.call(NATIVE_CHANNEL, "refreshIndexTabs", "not json").errorCode)
+        assertEquals(2, index.adapter.itemCount)
+        assertNull(DartSide.call(NATIVE_CHANNEL, "refreshIndexTabs", "[]").errorCode)
+        assertEquals(0, index.adapter.itemCount)
     }
 
     @Test
@@ -119,6 +123,8 @@ class FlutterSideTest : AppTest() {
         assertEquals(IndexActivity::class.java.name, index.component?.className)
         assertEquals(1, (index.getSerializableExtra("extra_tabs") as List<*>).size)
         assertEquals("cake", (index.getSerializableExtra("extra_webview_options") as WebViewOption).appName)
+        delegate.pushNativeRoute(FlutterBoostRouteOptions.Builder().pageName("index").arguments(mapOf("tabConfigs" to "not json")).build())
+        assertNull(shadowOf(main).nextStartedActivityForResult.intent.getSerializableExtra("extra_tabs"))
 
         delegate.pushNativeRoute(FlutterBoostRouteOptions.Builder().pageName("webView")
             .arguments(mapOf("url" to "https://h5.example.com/a", "webViewOptions" to Fixtures.webViewOptions)).build())

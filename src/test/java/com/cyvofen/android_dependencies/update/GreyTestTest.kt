@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import app.dialog.DialogLifecycleListener
 import app.dialog.LoadingDialog
 import app.dialog.MessageDialog
 import com.cyvofen.android_dependencies.webview.WebViewActivity
@@ -100,6 +101,13 @@ class GreyTestTest : AppTest() {
             assertTrue(apk.contentEquals(file.readBytes()))
             awaitUntil { page.currentDialog == null }
         }
+        // Sent with no length (chunked), the file is installed once the stream ends.
+        LocalServer(mapOf("/app.apk" to apk), chunked = true).use { server ->
+            val page = openWebPage().get()
+            checkGreyTest(force = true, url = server.url("/app.apk"))
+            (page.dialog() as MessageDialog).button("立即更新").performClick()
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, awaitStarted(page).action)
+        }
     }
 
     @Test
@@ -130,8 +138,11 @@ class GreyTestTest : AppTest() {
     fun aNonCancelableLoadingDialogBlocksNewDialogs() {
         val page = openWebPage().get()
         val loading = LoadingDialog(page, false, "下载中...", false, 100)
+        var shown = 0
+        loading.addListener(object : DialogLifecycleListener { override fun onDialogShown() { shown++ } })
         page.showDialog(loading)
         idle()
+        assertEquals(1, shown)
         page.showDialog(MessageDialog(page, "标题", null, onDismiss = {}))
         idle()
         assertSame(loading, page.currentDialog)
@@ -139,5 +150,9 @@ class GreyTestTest : AppTest() {
         idle()
         assertNull(page.currentDialog)
         assertNull(page.dialog())
+        // The same dialog can be shown again.
+        page.showDialog(loading)
+        idle()
+        assertSame(loading, page.dialog())
     }
 }

@@ -59,6 +59,10 @@ class WebPagesTest : AppTest() {
 
         val plain = openWebPage().get()
         assertEquals("默认标题", plain.findViewById<TextView>(app.R.id.text).text.toString())
+
+        val noOptions = openWebPage(intent = WebViewActivity.createIntent(RuntimeEnvironment.getApplication(), null,
+            OpenInWebViewParam("https://h5.example.com/b", initialOrientation = null), UIConfig())).get()
+        assertEquals("https://h5.example.com/b", shadowOf(noOptions.getAppWebView()).lastLoadedUrl)
     }
 
     @Test
@@ -135,6 +139,16 @@ class WebPagesTest : AppTest() {
             .map { app.serialization.SerializationUtil.json.decodeFromString(TabConfig.serializer(), it) })
         idle()
         assertEquals(1, tabs.selectedTabPosition)
+
+        // A tab icon that fails to load leaves the tab without one, and the app running.
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        index.submitTabs(listOf(app.serialization.SerializationUtil.json.decodeFromString(TabConfig.serializer(),
+            Fixtures.tab("home", "https://h5.example.com/home").replace(Fixtures.ICON, "http://127.0.0.1:1/x.png"))))
+        repeat(50) { Thread.sleep(20); idle() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(1, tabs.tabCount)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     private class Request(private val resources: Array<String>) : PermissionRequest() {

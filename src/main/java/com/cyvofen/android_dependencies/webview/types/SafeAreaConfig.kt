@@ -41,7 +41,7 @@ data class SafeAreaConfig(
         /**
          * 顶部不添加安全区域
          */
-        val EXCEPT_TOP = SafeAreaConfig(top = false)
+        val EXCEPT_TOP = SafeAreaConfig(top = false, left = true, right = true, bottom = true)
 
         /**
          * 所有边缘都不添加安全区域

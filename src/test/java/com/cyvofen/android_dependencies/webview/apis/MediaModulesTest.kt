@@ -9,11 +9,14 @@ import app.lifecycle.AppContextHolder
 import app.serialization.SerializationUtil
 import com.cyvofen.android_dependencies.webview.AppWebView
 import com.cyvofen.android_dependencies.webview.WebViewActivity
+import com.cyvofen.android_dependencies.webview.apis.audioplayer.player.ExoPlayerPool
 import com.cyvofen.android_dependencies.webview.apis.audioplayer.player.ExoPlayerWrapper
 import com.cyvofen.android_dependencies.webview.apis.audioplayer.player.SoundPoolPlayer
 import com.cyvofen.android_dependencies.webview.types.models.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -122,20 +125,26 @@ class MediaModulesTest : AppTest() {
 
             web.callHandler("capAudioPlayer_play", """{"taskId":"s1"}""")
             assertTrue(shadowOf(soundPool).wasPathPlayed(cached))
+            // A seek to 0 while playing starts the sound again.
+            web.callHandler("capAudioPlayer_seekPosition", """{"taskId":"s1","position":0}""")
+            assertEquals(2, shadowOf(soundPool).getPathPlaybacks(cached).size)
+            // A plain file path is loaded in place.
+            val byPath = web.startHandler("capAudioPlayer_addRoar", """{"taskId":"s2","src":"$cached","lowLatency":true}""")
+            awaitUntil { notifyLoaded(cached); scripts.any { "onLoad.get('s2')" in it } }
+            assertTrue(web.awaitAnswer(byPath).getBoolean("success"))
             assertTrue(web.callHandler("capAudioPlayer_unload", """{"taskId":"s1"}""").getBoolean("success"))
         }
     }
 
     @Test
     fun loadErrorStopsAndAnUnloadDuringLoadingDropsTheRoar() {
-        LocalServer(mapOf("/a.wav" to Sounds.wav(), "/c.wav" to Sounds.wav())).use { server ->
+        LocalServer(mapOf("/c.wav" to Sounds.wav())).use { server ->
             val (_, web) = page()
             val failed = web.callHandler("capAudioPlayer_addRoar", """{"taskId":"x","src":"${server.url("/missing.wav")}","lowLatency":true}""")
             assertEquals("初始化失败", failed.getString("errorMsg"))
             assertEquals(1, server.hits["/missing.wav"]!!.get())
             awaitScript("onLoadError.get('x')")
 
-            web.callHandler("capAudioPlayer_addRoar", """{"taskId":"t0","src":"${server.url("/a.wav")}"}""")
             val call = web.startHandler("capAudioPlayer_addRoar", """{"taskId":"t2","src":"${server.url("/c.wav")}","lowLatency":true}""")
             val downloads = File(RuntimeEnvironment.getApplication().cacheDir, "sound_pool")
             awaitUntil { downloads.listFiles()?.isNotEmpty() == true }
@@ -143,7 +152,32 @@ class MediaModulesTest : AppTest() {
             val path = downloads.listFiles()!!.first().absolutePath
             awaitUntil { notifyLoaded(path); scripts.any { "onLoad.get('t2')" in it } }
             assertTrue(web.awaitAnswer(call).getBoolean("success"))
-            assertTrue(web.callHandler("capAudioPlayer_playing", """{"taskId":"t2"}""").getString("errorMsg").endsWith("not found"))
+            assertEquals("audio player is empty", web.callHandler("capAudioPlayer_playing", """{"taskId":"t2"}""").getString("errorMsg"))
+        }
+    }
+
+    @Test
+    fun aPlayerRecycledTwiceIsHandedOutOnce() {
+        val pool = ExoPlayerPool(RuntimeEnvironment.getApplication())
+        val player = pool.acquire()
+        pool.recycle(player)
+        pool.recycle(player)
+        assertSame(player, pool.acquire())
+        val other = pool.acquire()
+        assertNotSame(player, other)
+        pool.releaseAll()
+        listOf(player, other).forEach { it.release() }
+    }
+
+    @Test
+    fun aReleasedRoarHearsNothingOfItsPooledPlayersNextUse() {
+        LocalServer(mapOf("/a.wav" to Sounds.wav(200))).use { server ->
+            val (_, web) = page()
+            web.callHandler("capAudioPlayer_addRoar", """{"taskId":"t1","src":"${server.url("/a.wav")}"}""")
+            web.callHandler("capAudioPlayer_unload", """{"taskId":"t1"}""")
+            web.callHandler("capAudioPlayer_addRoar", """{"taskId":"t2","src":"${server.url("/a.wav")}","autoplay":true}""")
+            awaitScript("onEnd.get('t2')")
+            assertFalse(scripts.any { "onEnd.get('t1')" in it })
         }
     }
 

@@ -86,20 +86,20 @@ class ModulesTest : AppTest() {
     fun openNativePageOpensFlutterPagesWithLargeDataInAFile() {
         val page = openWebPage().get()
         val web = page.getAppWebView()!!
-        web.callHandler("capSystem_openNativePage", """{"name":"MINE","animation":"fade","dataJson":"{\"a\":1}"}""")
+        web.callHandler("capSystem_openNativePage", """{"name":"mine","animation":"fade","dataJson":"{\"a\":1}"}""")
         var intent = shadowOf(page).nextStartedActivity
         assertEquals(FlutterContainerActivity::class.java.name, intent.component?.className)
         assertEquals("openNative", intent.getStringExtra(FlutterBoostActivity.EXTRA_URL))
         val params = intent.getSerializableExtra(FlutterBoostActivity.EXTRA_URL_PARAM) as Map<*, *>
-        assertTrue((params["openNativePageParam"] as String).contains("\"name\":\"MINE\""))
+        assertTrue((params["openNativePageParam"] as String).contains("\"name\":\"mine\""))
 
         val large = "x".repeat(100_101)
-        web.callHandler("capSystem_openNativePage", """{"name":"ABOUT","dataJson":"$large"}""")
+        web.callHandler("capSystem_openNativePage", """{"name":"about","dataJson":"$large"}""")
         intent = awaitStarted(page)
         val file = (intent.getSerializableExtra(FlutterBoostActivity.EXTRA_URL_PARAM) as Map<*, *>)["jsonFilePath"] as String
         assertEquals(large, File(file).readText())
 
-        web.callHandler("capSystem_openNativePage", """{"name":"NATIVE_HTTP_LOG"}""")
+        web.callHandler("capSystem_openNativePage", """{"name":"nativeHttpLog"}""")
         assertEquals("httpLogListWidget", shadowOf(page).nextStartedActivity.getStringExtra(FlutterBoostActivity.EXTRA_URL))
         assertFalse(web.callHandler("capSystem_openNativePage", "{}").getBoolean("success"))
     }
@@ -154,6 +154,13 @@ class ModulesTest : AppTest() {
             web.callHandler("capCache_preFetch", """[{"key":"k2","urls":["http://cdn.example.com/a.mp3"]}]""")
             assertEquals(2, server.hits["/a.mp3"]!!.get())
             FrontendDetectionPrefs.preferences.edit().clear().commit()
+            // A url that the HTTP client refuses skips only that item.
+            web.callHandler("capCache_preFetch", """[{"key":"k3","urls":["relative/a.mp3","${server.url("/a.mp3")}"]}]""")
+            assertEquals(3, server.hits["/a.mp3"]!!.get())
+            // A key that leads out of the cache folder removes nothing outside it.
+            val outside = File(context.cacheDir, "keep/a.txt").apply { parentFile!!.mkdirs(); writeText("a") }
+            assertFalse(web.callHandler("capCache_cleanCache", "\"../keep\"").getBoolean("success"))
+            assertTrue(outside.exists())
 
             assertTrue(web.callHandler("capCache_cleanCache", "\"k1\"").getBoolean("success"))
             assertFalse(web.callHandler("capCache_cleanCache", "\"k1\"").getBoolean("success"))

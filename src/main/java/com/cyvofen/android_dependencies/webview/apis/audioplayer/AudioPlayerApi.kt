@@ -115,7 +115,7 @@ class AudioPlayerApi(
         Analytics.track(mapOf("api" to "${getModuleName()}.onLoadError", "error" to error?.toString(), "desc" to stack))
         callJsFunction(
             "onLoadError.get('$taskId')",
-            "{'id': $id, 'detail': '${error?.toString() ?: "load error"}.'}"
+            "{'id': $id, 'detail': ${JSONObject.quote("${error?.toString() ?: "load error"}.")}}"
         )
     }
 
@@ -390,6 +390,8 @@ class AudioPlayerApi(
 
     private suspend fun unload(params: String?): ApiResult {
         if (players.isEmpty()) {
+            // The first roar may still be loading, so its unload is recorded as below.
+            fromJson<RoarBaseParams>(params)?.let { pendingUnloads.add(it.taskId) }
             return ApiResult(false, errorMsg = "audio player is empty")
         }
         var roar: Roar? = null
@@ -485,6 +487,7 @@ class AudioPlayerApi(
 
                         onLoadError(null, errorDetail, taskId = requestParams.taskId)
                         roar.release()
+                        pendingUnloads.remove(requestParams.taskId)
                         return ApiResult(false, errorMsg = "初始化失败")
                     } else {
                         Logger.warn(TAG, "resource load error, url: ${realList[i]}")
@@ -500,6 +503,7 @@ class AudioPlayerApi(
 
                         onLoadError(null, errorDetail, taskId = requestParams.taskId)
                         roar.release()
+                        pendingUnloads.remove(requestParams.taskId)
                         return ApiResult(false, errorMsg = "初始化失败")
                     }
 

@@ -188,7 +188,14 @@ class AudioRecorderApi(val webView: AppWebView) : RegisterableApi(webView) {
 
     private fun releaseAllRecorders() {
         // Removing entries while iterating the key view of a ConcurrentHashMap does not throw.
-        recorders.keys.forEach { releaseRecorder(it) }
+        // One recorder failing to stop does not keep the others from being released.
+        recorders.keys.forEach {
+            try {
+                releaseRecorder(it)
+            } catch (e: Exception) {
+                Logger.warn(TAG, "release recorder $it error: $e")
+            }
+        }
     }
 
     private fun releaseRecorder(id: Int) {

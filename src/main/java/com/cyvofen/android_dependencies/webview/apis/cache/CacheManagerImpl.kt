@@ -45,6 +45,8 @@ class CacheManagerImpl(context: Context,
     override suspend fun cacheResource(key: String, url: String) {
         withContext(Dispatchers.IO) {
             val f = resourceFile(key, url)
+            // A key that leads out of the cache folder, such as "../x", caches nothing.
+            if (!isInCache(f)) return@withContext
             // length() is 0 for a missing file too, so both a missing and an empty file lead to a
             // download.
             if (f.length() > 0) {
@@ -75,13 +77,16 @@ class CacheManagerImpl(context: Context,
                     f.parentFile?.mkdirs()
                     // Copying only a fully downloaded temp file keeps partial downloads out of the
                     // cache path, since a non-empty file there is taken as complete.
-                    tmpFile.copyTo(f)
+                    tmpFile.copyTo(f, overwrite = true)
                     Logger.debug(TAG, "下载完成: $url")
                 }
             } catch (e: IllegalStateException) {
                 // 避免异常被吃掉，同时避免某一次预取失败，影响后续
                 Logger.warn(TAG, "下载已经开始: $e")
             } catch (e: IOException) {
+                Logger.warn(TAG, "下载失败: $e")
+            } catch (e: IllegalArgumentException) {
+                // A url that OkHttp refuses, such as a relative one, skips only this item.
                 Logger.warn(TAG, "下载失败: $e")
             } finally {
                 // Runs on failure and cancellation too, so a later call can retry this url.
@@ -104,7 +109,7 @@ class CacheManagerImpl(context: Context,
 
     override suspend fun removeCache(key: String): Boolean {
         val dir = File(cacheDirectory, key)
-        if (!dir.exists()) {
+        if (!dir.exists() || !isInCache(dir)) {
             return false
         }
         return dir.deleteRecursively()
@@ -163,6 +168,9 @@ class CacheManagerImpl(context: Context,
             return f.exists() && f.length() > 0L
         }
     }
+
+    private fun isInCache(f: File): Boolean =
+        f.canonicalPath.startsWith(cacheDirectory.canonicalPath + File.separator)
 
     /**
      * 根据 businessKey/url 生成本地文件

@@ -1,20 +1,26 @@
 package com.cyvofen.android_dependencies.webview.apis.system
 
 import androidx.annotation.Keep
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
+/**
+ * The page's wire name is [nameStr], in JSON as in [fromName].
+ */
 @Keep
+@Serializable
 enum class NativePageName(val nameStr: String) {
-    MINE("mine"),
-    LOGIN("login"),
-    ERROR("error"),
-    CLOSE_ACCOUNT("closeAccount"),
-    SETTINGS("settings"),
-    NATIVE_HTTP_LOG("nativeHttpLog"),
-    ABOUT("about"),
-    UPLOAD_LOG("uploadLog"),
-    AUDIO_LESSON_PLAYER("audioLessonPlayer"),
-    AUDIO_BOOK("audioBook"),
-    DEBUG("debug");
+    @SerialName("mine") MINE("mine"),
+    @SerialName("login") LOGIN("login"),
+    @SerialName("error") ERROR("error"),
+    @SerialName("closeAccount") CLOSE_ACCOUNT("closeAccount"),
+    @SerialName("settings") SETTINGS("settings"),
+    @SerialName("nativeHttpLog") NATIVE_HTTP_LOG("nativeHttpLog"),
+    @SerialName("about") ABOUT("about"),
+    @SerialName("uploadLog") UPLOAD_LOG("uploadLog"),
+    @SerialName("audioLessonPlayer") AUDIO_LESSON_PLAYER("audioLessonPlayer"),
+    @SerialName("audioBook") AUDIO_BOOK("audioBook"),
+    @SerialName("debug") DEBUG("debug");
 
     companion object {
         /**

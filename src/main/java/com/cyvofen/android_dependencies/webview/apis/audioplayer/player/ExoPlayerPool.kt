@@ -76,9 +76,10 @@ class ExoPlayerPool(
     }
 
     private fun scheduleRelease(player: ExoPlayer) {
-        // Drops any pending timer so a player recycled twice gets one 20-second countdown, not an
-        // earlier one releasing it sooner.
+        // Drops any pending timer and queue entry so a player recycled twice gets one 20-second
+        // countdown, not an earlier one releasing it sooner, and is handed out once.
         player.cancelReleaseJob()
+        idlePlayers.remove(player)
         idlePlayers.add(player)
         val job = launch {
             // 20 秒后销毁

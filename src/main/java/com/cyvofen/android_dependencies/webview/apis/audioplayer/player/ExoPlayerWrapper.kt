@@ -143,6 +143,7 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
             }
         }
         player.addListener(listener)
+        it.invokeOnCancellation { player.removeListener(listener) }
         player.prepare()
     }
 
@@ -187,8 +188,10 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
 
     override fun release() {
         AppContextHolder.mainHandler.removeCallbacks(progressTicker)
-        // Playback is stopped before the player goes back to the shared pool.
+        // Playback is stopped, and this wrapper stops listening, before the player goes back to
+        // the shared pool.
         player.stop()  // 释放时，停止播放
+        player.removeListener(this)
         pool.recycle(player)
         currentItem = null
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.SoundPool
 import android.net.Uri
-import androidx.core.net.toFile
 import audioplayer.AudioPlayer
 import com.cyvofen.android_dependencies.webview.Ext
 import com.cyvofen.android_dependencies.webview.apis.audioplayer.InitRoarerErrorDetail
@@ -32,15 +31,19 @@ class SoundPoolPlayer(
         const val TAG = "Tag_SoundPool"
 
         /**
-         * Sample ids are cached per Uri and shared by every player instance, so a second prepare
-         * of the same source reuses the loaded sample instead of loading it again.
+         * Sample ids are cached per Uri once loaded and shared by every player instance, so a
+         * second prepare of the same source reuses the loaded sample instead of loading it again.
          */
         private val soundIds = ConcurrentHashMap<Uri, Int>()
+        /**
+         * How many prepared players use each sample; the last one to release unloads it.
+         */
+        private val users = ConcurrentHashMap<Int, Int>()
         /**
          * Filled only by the load-complete listener; loadSound polls it to learn when a sample is
          * playable.
          */
-        private val loadedIds: HashSet<Int> = HashSet()
+        private val loadedIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
         /**
          * Built on first use and shared by all players, so at most 32 streams play at once across
@@ -79,8 +82,8 @@ class SoundPoolPlayer(
         private fun resolveCacheFile(context: Context, uri: Uri): File {
             // Local files are loaded in place; everything else is downloaded once into the cache
             // directory.
-            if ("file" == uri.scheme || (uri.scheme == null && uri.isAbsolute)) {
-                return uri.toFile()
+            if ("file" == uri.scheme || (uri.scheme == null && uri.path?.startsWith("/") == true)) {
+                return File(uri.path!!)
             }
             val srcString = uri.toString()
 
@@ -123,12 +126,12 @@ class SoundPoolPlayer(
                     resolveCacheFile(context, uri)
                 }
                 val newId = soundPool.load(cacheFile.absolutePath, 1)
-                soundIds[uri] = newId
 
                 // wait until the load-complete listener reports the sample as ready
                 while (!loadedIds.contains(newId)) {
                     delay(100)
                 }
+                soundIds[uri] = newId
 
                 newId
             }
@@ -176,6 +179,7 @@ class SoundPoolPlayer(
         withContext(Dispatchers.IO) {
             soundId = loadSound(context, uri, timeoutMs)
             if (soundId != null) {
+                users.merge(soundId!!, 1, Int::plus)
                 roar.onPrepared()
             }
             true
@@ -255,7 +259,8 @@ class SoundPoolPlayer(
             if (currentStreamId != null) {
                 stop()
                 if (roar.isPlaying) {
-                    soundPool.resume(currentStreamId)
+                    // The stopped stream cannot resume, so a new one starts from the beginning.
+                    play()
                 }
             }
         }
@@ -264,9 +269,12 @@ class SoundPoolPlayer(
     override fun release() {
         stop()
         // The key is rebuilt by parsing roar.source(), so it must match the Uri given to prepare.
-        removeSound(roar.url, soundId)
-        if (soundId != null) {
-            soundPool.unload(soundId!!)
+        // A sample that other players still use stays loaded.
+        if (soundId == null || users.compute(soundId!!) { _, n -> ((n ?: 1) - 1).takeIf { it > 0 } } == null) {
+            removeSound(roar.url, soundId)
+            if (soundId != null) {
+                soundPool.unload(soundId!!)
+            }
         }
         soundId = null
         streamId = null

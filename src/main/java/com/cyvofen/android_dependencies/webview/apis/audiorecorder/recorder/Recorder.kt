@@ -71,7 +71,7 @@ class Recorder(val source: Int) {
             // 最小buffer
             val bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
             // The AudioRecord is built once and reused; later calls' source, rate, channel and
-            // format are ignored until release clears it.
+            // format are ignored until release, or a failed start, clears it.
             val record = audioRecord ?: AudioRecord(
                 audioSource,
                 sampleRate,
@@ -90,8 +90,8 @@ class Recorder(val source: Int) {
                     while (recording) {
                         val readSize = record.read(buffer, 0, bufferSize)
                         if (readSize > 0) {
-                            // The same array goes out every time and is refilled by the next read.
-                            withContext(Dispatchers.Main) { onData.invoke(buffer) }
+                            // Only the bytes of this read go out.
+                            withContext(Dispatchers.Main) { onData.invoke(buffer.copyOf(readSize)) }
                         }
                         // Negative results are AudioRecord error codes; they are only logged and
                         // reading goes on.
@@ -107,7 +107,9 @@ class Recorder(val source: Int) {
             updateState(RecorderState.Recording)
         } catch (e: Exception) {
             // Any setup failure leaves state Pending and surfaces as the default RecorderException
-            // with code 0.
+            // with code 0. The failed AudioRecord is dropped, so the next start builds a new one.
+            audioRecord?.release()
+            audioRecord = null
             updateState(RecorderState.Pending)
             throw RecorderException()
         }
