@@ -2,7 +2,7 @@ package app.lifecycle;
 
 import android.graphics.Color;
 
-import jf.k_2;
+import org.jetbrains.annotations.NotNull;
 import unnamed.ColorAlphaHelper;
 
 public final class ColorPalette {
@@ -11,7 +11,7 @@ public final class ColorPalette {
      * INSTANCE is created before the colour fields below are set, so a constructor reading them
      * would see 0.
      */
-    @k_2
+    @NotNull
     public static final ColorPalette INSTANCE = new ColorPalette();
 
     /**

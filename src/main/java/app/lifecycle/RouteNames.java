@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import jf.k_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * The String fields are compile-time constants copied into callers. After changing one, rebuild
@@ -8,18 +8,18 @@ import jf.k_2;
  */
 public final class RouteNames {
 
-    @k_2
+    @NotNull
     public static final String SPLASH_PAGE = "splash";
 
-    @k_2
+    @NotNull
     public static final String LOGIN_PAGE = "login";
 
-    @k_2
+    @NotNull
     public static final String HTTP_LOG_LIST_WIDGET = "httpLogListWidget";
 
-    @k_2
+    @NotNull
     public static final String OPEN_NATIVE = "openNative";
 
-    @k_2
+    @NotNull
     public static final RouteNames INSTANCE = new RouteNames();
 }

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import jf.k_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * WebView相关的方法名
@@ -10,9 +10,9 @@ public final class WebViewMethods {
     /**
      * A compile-time constant inlined into callers. Rebuild them after changing it.
      */
-    @k_2
+    @NotNull
     public static final String SHOW_PERMISSION_DIALOG = "webview.showPermissionDialog";
 
-    @k_2
+    @NotNull
     public static final WebViewMethods INSTANCE = new WebViewMethods();
 }
