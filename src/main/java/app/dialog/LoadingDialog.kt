@@ -28,7 +28,7 @@ class LoadingDialog(
      */
     val messageView by lazy { createMessageView(context, message) }
 
-    private val background2 = GradientDrawable().apply {
+    private val blackBackground = GradientDrawable().apply {
         cornerRadius = 4.dp.toFloat()
         setColor(Color.BLACK)
     }
@@ -56,7 +56,7 @@ class LoadingDialog(
      * used.
      */
     override val background: Drawable?
-        get() = background2
+        get() = blackBackground
 
     override val contentView: LinearLayout
         get() = rootLayout

@@ -19,7 +19,7 @@ class FlutterContainerActivity : FlutterBaseActivity() {
 
 
   companion object {
-    const val TAG2 = "TAG_ContainerActivity"
+    const val TAG = "TAG_ContainerActivity"
   }
 
 }

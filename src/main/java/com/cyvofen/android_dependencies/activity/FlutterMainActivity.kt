@@ -47,7 +47,7 @@ open class FlutterMainActivity : FlutterBaseActivity(){
   }
 
   companion object {
-    const val TAG3 = "Tag_FlutterMainActivity"
+    const val TAG = "Tag_FlutterMainActivity"
 
     const val EXTRA_METHOD_NAME = "extra_method_name"
     const val EXTRA_ARGS = "extra_args"
