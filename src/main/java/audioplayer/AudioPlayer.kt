@@ -20,10 +20,10 @@ interface AudioPlayer {
     fun pause()
     fun stop()
     fun release()
-    fun seekTo(seek: Int)
-    fun setPlaybackVolume(v: Double)
+    fun seekTo(position: Int)
+    fun setPlaybackVolume(volume: Double)
     fun setLooping(loop: Boolean)
-    fun setPlaybackRate(v: Double)
+    fun setPlaybackRate(rate: Double)
     fun getPlaybackRate(): Double
 
     fun canSeek(): Boolean = true

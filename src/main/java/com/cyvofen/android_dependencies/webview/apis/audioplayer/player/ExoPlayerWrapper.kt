@@ -23,7 +23,7 @@ import player.Roar
 
 import audioplayer.AudioPlayer
 
-class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Listener {
+class ExoPlayerWrapper(context: Context, private val roar: Roar) : AudioPlayer, Player.Listener {
 
     companion object {
         // 每 150ms 触发一次 onProgress
@@ -32,9 +32,6 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
         @SuppressLint("StaticFieldLeak")
         val pool = ExoPlayerPool(AppContextHolder.context)
     }
-
-    private val mRoar = roar
-    private val mContext = context
 
     /**
      * The player is taken from the pool on first use, not at construction.
@@ -57,20 +54,20 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
     private val progressTicker = object : Runnable {
         override fun run() {
             if (player.isPlaying) {
-                mRoar.onProgress()
+                roar.onProgress()
             }
             // The ticker reposts itself even while paused; only removeCallbacks ends the chain.
             AppContextHolder.mainHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
         }
     }
 
-    override fun setLooping(enabled: Boolean) {
+    override fun setLooping(loop: Boolean) {
     }
 
     override fun seekTo(position: Int) {
         val msec = position.toLong()
         player.seekTo(msec)
-        mRoar.onProgress()
+        roar.onProgress()
     }
 
     override fun isLive(): Boolean {
@@ -87,7 +84,7 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
         try {
             return withTimeout(timeoutMs) {
                 waitUntilReady()
-                mRoar.onPrepared()
+                roar.onPrepared()
                 return@withTimeout true
             }
         } catch (e: Exception) {
@@ -104,12 +101,12 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
         return player.playbackParameters.speed.toDouble()
     }
 
-    override fun setPlaybackVolume(d: Double) {
-        player.volume = d.toFloat()
+    override fun setPlaybackVolume(volume: Double) {
+        player.volume = volume.toFloat()
     }
 
-    override fun setPlaybackRate(d: Double) {
-        player.playbackParameters = player.playbackParameters.withSpeed(d.toFloat())
+    override fun setPlaybackRate(rate: Double) {
+        player.playbackParameters = player.playbackParameters.withSpeed(rate.toFloat())
     }
 
     override val currentPosition: Int get() {
@@ -161,10 +158,10 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
             // Outside loop mode the position rewinds to 0, so the next play() starts from the
             // beginning.
             player.pause()
-            if (!mRoar.loop) {
+            if (!roar.loop) {
                 player.seekTo(0)
             }
-            mRoar.onEnded()
+            roar.onEnded()
         }
     }
 
@@ -172,9 +169,9 @@ class ExoPlayerWrapper(context: Context, roar: Roar) : AudioPlayer, Player.Liste
         // 设置源失败时的错误码为 3003
         if (error.errorCode == 3003) {
             // 回调错误时，把当前的 url 也发出去
-            mRoar.onError("failed to set source. url: ${currentItem?.localConfiguration?.uri}", error.toString(), null)
+            roar.onError("failed to set source. url: ${currentItem?.localConfiguration?.uri}", error.toString(), null)
         } else {
-            mRoar.onError(error.toString(), null, null)
+            roar.onError(error.toString(), null, null)
         }
     }
 

@@ -228,11 +228,11 @@ class SoundPoolPlayer(
         }
     }
 
-    override fun setPlaybackVolume(v: Double) {
+    override fun setPlaybackVolume(volume: Double) {
         // The value is stored even with no stream, so the next play starts at this volume.
-        volume = v
+        this.volume = volume
         if (streamId != null) {
-            soundPool.setVolume(streamId!!, v.toFloat(), v.toFloat())
+            soundPool.setVolume(streamId!!, volume.toFloat(), volume.toFloat())
         }
     }
 
@@ -242,19 +242,19 @@ class SoundPoolPlayer(
         }
     }
 
-    override fun setPlaybackRate(v: Double) {
-        rate = v
+    override fun setPlaybackRate(rate: Double) {
+        this.rate = rate
         if (streamId != null) {
-            soundPool.setRate(streamId!!, v.toFloat())
+            soundPool.setRate(streamId!!, rate.toFloat())
         }
     }
 
     override fun getPlaybackRate(): Double = rate
 
-    override fun seekTo(seek: Int) {
+    override fun seekTo(position: Int) {
         // Only a seek to 0 is handled; other positions are ignored, matching canSeek() returning
         // false.
-        if (seek == 0) {
+        if (position == 0) {
             val currentStreamId = streamId
             if (currentStreamId != null) {
                 stop()
@@ -268,7 +268,7 @@ class SoundPoolPlayer(
 
     override fun release() {
         stop()
-        // The key is rebuilt by parsing roar.source(), so it must match the Uri given to prepare.
+        // The key is rebuilt from roar.url, so it must match the Uri given to prepare.
         // A sample that other players still use stays loaded.
         if (soundId == null || users.compute(soundId!!) { _, n -> ((n ?: 1) - 1).takeIf { it > 0 } } == null) {
             removeSound(roar.url, soundId)
