@@ -72,8 +72,8 @@ abstract class BaseDialogFragment(
             it.setCancelable(cancelable)
             // When not cancelable, back-key events with repeat count 0 are consumed. Every other
             // key falls through to the default handling.
-            it.setOnKeyListener { di, i, event ->
-                if (!cancelable && i == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
+            it.setOnKeyListener { _, keyCode, event ->
+                if (!cancelable && keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
                     // 返回键不可取消
                     return@setOnKeyListener true
                 }

@@ -35,11 +35,11 @@ object SerializationUtil {
         // input is parsed from its toString text.
         return try {
             if (data != null) {
-                val profileJson = data.toString()
+                val jsonText = data.toString()
                 if (serializer != null) {
-                    return json.decodeFromString(serializer, profileJson)
+                    return json.decodeFromString(serializer, jsonText)
                 } else {
-                    return json.decodeFromString<T>(profileJson)
+                    return json.decodeFromString<T>(jsonText)
                 }
             } else {
                 return null
@@ -84,8 +84,8 @@ object SerializationUtil {
     inline fun <reified T : Any> fromJsonList(value: Any?): List<T>? {
         return try {
             if (value != null) {
-                val profileJson = value.toString()
-                json.decodeFromString<List<T>>(profileJson)
+                val jsonText = value.toString()
+                json.decodeFromString<List<T>>(jsonText)
             } else {
                 null
             }
@@ -100,8 +100,8 @@ object SerializationUtil {
         return try {
             // Converts through JSON text, so map values must encode and match the field types of
             // T.
-            val profileJson = toJsonString(this)
-            json.decodeFromString<T>(profileJson)
+            val jsonText = toJsonString(this)
+            json.decodeFromString<T>(jsonText)
         } catch (e: Exception) {
             Logger.warn(TAG, "fromMap err: ${e}")
             null

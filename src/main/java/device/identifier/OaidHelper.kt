@@ -32,8 +32,8 @@ class OaidHelper() : IIdentifierListener, IPermissionCallbackListener {
         fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
             try {
                 val result = StringBuilder()
-                val `in` = context.assets.open(assetFileName)
-                BufferedReader(InputStreamReader(`in`)).use { bufferedReader ->
+                val input = context.assets.open(assetFileName)
+                BufferedReader(InputStreamReader(input)).use { bufferedReader ->
                     var line: String?
                     while (bufferedReader.readLine().also { line = it } != null) {
                         result.append(line).append('\n')

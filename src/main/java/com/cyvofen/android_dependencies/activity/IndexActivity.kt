@@ -139,10 +139,10 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
         }.attach()
 
         // Without this extra, no tabs are submitted and the pager stays empty.
-        val widgetConfigs = intent.getSerializableExtra(EXTRA_TABS) as List<TabConfig>?
+        val tabConfigs = intent.getSerializableExtra(EXTRA_TABS) as List<TabConfig>?
             ?: return
 
-        submitTabs(widgetConfigs)
+        submitTabs(tabConfigs)
     }
 
     inner class TabAdapter : RecyclerView.Adapter<TabAdapter.TabViewHolder>() {

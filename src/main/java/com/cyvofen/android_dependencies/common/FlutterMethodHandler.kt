@@ -125,12 +125,12 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
             }
 
             "checkGreyTest" -> {
-                val curActAsBActivity =
+                val resumedActivity =
                     ActivityTracker.resumedActivity?.get() as? Activity
 
                 // Nothing happens unless the resumed activity is a BaseActivity; a failed parse
                 // passes null to the grey test check.
-                if (curActAsBActivity is BaseActivity) {
+                if (resumedActivity is BaseActivity) {
                     val stringParam = methodCall.arguments?.toString()
                     val resp = stringParam?.let {
                         try {
@@ -140,7 +140,7 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
                             null
                         }
                     }
-                    GreyTestHelper.checkGreyTest(curActAsBActivity, resp)
+                    GreyTestHelper.checkGreyTest(resumedActivity, resp)
                 }
             }
             "preInit" -> {

@@ -69,11 +69,11 @@ object GreyTestHelper {
     private fun onForceUpdateConfirmed(
         activity: BaseActivity,
         result: ApiResult,
-        isFired: Boolean,
+        isForceUpdate: Boolean,
         @Suppress("UNUSED_PARAMETER") neverAskAgain: Boolean?
     ) {
         activity.lifecycleScope.launch {
-            startDownload(activity, result.data!!, isFired)
+            startDownload(activity, result.data!!, isForceUpdate)
         }
     }
 

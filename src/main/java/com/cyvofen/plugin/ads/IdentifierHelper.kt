@@ -30,7 +30,7 @@ object IdentifierHelper : ViewModel() {
         viewModelScope.launch {
             // The advertising-id lookup runs on the IO dispatcher, and its reply comes back on the
             // main thread of viewModelScope.
-            val r = withContext(Dispatchers.IO) {
+            val outcome = withContext(Dispatchers.IO) {
                 try {
                     AdvertisingIdClient.getAdvertisingIdInfo(activity)
                 } catch (e: Exception) {
@@ -40,14 +40,14 @@ object IdentifierHelper : ViewModel() {
                 }
             }
 
-            when (r) {
+            when (outcome) {
                 is Exception -> {
-                    result.error("-2", "getAdvertisingIdInfo, failed: $r", null)
+                    result.error("-2", "getAdvertisingIdInfo, failed: $outcome", null)
                 }
                 is AdvertisingIdClient.Info -> {
                     val ret = mapOf(
-                        "identifier" to r.id,
-                        "limitTracking" to r.isLimitAdTrackingEnabled
+                        "identifier" to outcome.id,
+                        "limitTracking" to outcome.isLimitAdTrackingEnabled
                     )
 
                     result.success(ret)
@@ -69,7 +69,7 @@ object IdentifierHelper : ViewModel() {
         }
 
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) {
+            val outcome = withContext(Dispatchers.IO) {
                 try {
                     // A missing key or a wrong type makes these casts throw, and the catch reports
                     // that as "-2".
@@ -87,12 +87,12 @@ object IdentifierHelper : ViewModel() {
                 }
             }
 
-            when (r) {
+            when (outcome) {
                 is Exception -> {
-                    result.error("-2", "verifyAdId, failed: $r", null)
+                    result.error("-2", "verifyAdId, failed: $outcome", null)
                 }
                 is Boolean -> {
-                    result.success(r)
+                    result.success(outcome)
                 }
                 else -> {
                     // never
@@ -103,10 +103,10 @@ object IdentifierHelper : ViewModel() {
 
     fun isHarmonyOS(result: MethodChannel.Result) {
         try {
-            val cls = Class.forName("com.huawei.system.BuildEx")
-            val m = cls.getMethod("getOsBrand")
+            val buildExClass = Class.forName("com.huawei.system.BuildEx")
+            val osBrandMethod = buildExClass.getMethod("getOsBrand")
             // For a static method the receiver is ignored. A null or any other brand gives false.
-            val isHarmonyOs = (HARMONY_OS == m.invoke(cls))
+            val isHarmonyOs = (HARMONY_OS == osBrandMethod.invoke(buildExClass))
             result.success(isHarmonyOs)
         } catch (e: Exception) {
             // If the class or method is absent, this reports false rather than an error.

@@ -60,13 +60,13 @@ class AppWebViewChromeClient(private var webView: AppWebView?) :
                 }
 
                 val alreadyGranted = permission.isGranted(webView.context)
-                var dialogShowed by FrontendDetectionPrefs.preferences.preference(
+                var dialogShown by FrontendDetectionPrefs.preferences.preference(
                     "webview.showPermissionDialog.$resource",
                     false,
                 )
                 if (!alreadyGranted) {
-                    val requested = permission.request(webView.context, !dialogShowed)
-                    dialogShowed = true
+                    val requested = permission.request(webView.context, !dialogShown)
+                    dialogShown = true
                     if (!requested) {
                         granted = false
                         break

@@ -14,12 +14,12 @@ data class CdnGroup(
     var specifiedHost : String?,
 ) {
     // 根据 host 匹配
-    private fun bingoByHost(h: String?): Boolean {
-        return key == h
+    private fun matchesHost(host: String?): Boolean {
+        return key == host
     }
 
     // 根据 url 匹配
-    private fun bingoByUrl(url: String?): Boolean {
+    private fun matchesUrl(url: String?): Boolean {
         val host = url?.toUri()?.host
         return key == host
     }
@@ -32,7 +32,7 @@ data class CdnGroup(
 
         val host = uri.host
         // URLs whose host differs from key come back alone and unchanged.
-        return if (!bingoByHost(host)) {
+        return if (!matchesHost(host)) {
             res.add(url)
             res
         } else {

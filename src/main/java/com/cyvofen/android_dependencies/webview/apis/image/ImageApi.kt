@@ -94,7 +94,7 @@ class ImageApi(private val appWebView: AppWebView) : RegisterableApi(appWebView)
     }
 
     private fun createImageUri(suffix: String = "", name: String? = null): Uri? {
-        val _name = name ?: System.currentTimeMillis().toString()
+        val displayName = name ?: System.currentTimeMillis().toString()
         val mimeType = getMimeType(suffix)
         // 假设保存视频和图片的方法非常相似，在这里做一下特殊处理
         val isVideo = (mimeType != null
@@ -107,7 +107,7 @@ class ImageApi(private val appWebView: AppWebView) : RegisterableApi(appWebView)
             }
             // 创建一个file，指定respath
             val values = ContentValues()
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, _name)
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
             values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                     if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
             if (!TextUtils.isEmpty(mimeType)) {
@@ -125,7 +125,7 @@ class ImageApi(private val appWebView: AppWebView) : RegisterableApi(appWebView)
             if (!file.exists()) {
                 file.mkdir()
             }
-            val targetFile = File(file, if (suffix.length > 0) "$_name.$suffix" else _name)
+            val targetFile = File(file, if (suffix.length > 0) "$displayName.$suffix" else displayName)
             return Uri.fromFile(targetFile)
         }
     }

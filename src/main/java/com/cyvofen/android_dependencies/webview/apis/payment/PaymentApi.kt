@@ -92,8 +92,8 @@ class PaymentApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         }
     }
 
-    private suspend fun wechatPay(orderId: String?): ApiResult {
-        if (orderId.isNullOrEmpty()) {
+    private suspend fun wechatPay(param: String?): ApiResult {
+        if (param.isNullOrEmpty()) {
             return ApiResult.argError
         }
 
@@ -108,7 +108,7 @@ class PaymentApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
             val req = PayReq()
             // A param that is not JSON throws here and is returned as a "支付异常" result; missing
             // keys become empty strings through optString.
-            val json = JSONObject(orderId)
+            val json = JSONObject(param)
             req.appId = json.optString("appid")
             req.partnerId = json.optString("partnerid")
             req.prepayId = json.optString("prepayid")

@@ -21,7 +21,7 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         return "capSystem"
     }
 
-    suspend fun openAppSettings(any: String?): ApiResult {
+    suspend fun openAppSettings(args: String?): ApiResult {
         try {
             val activity = ContextHelper.contextOf(appWebView)
             if (activity != null) {
@@ -37,26 +37,26 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         }
     }
 
-    suspend fun navigatorPop(any: String?): ApiResult {
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorPop, any))
+    suspend fun navigatorPop(args: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.navigatorPop, args))
         return ApiResult.success
     }
 
-    suspend fun logout(any: String?): ApiResult {
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.logout, any))
+    suspend fun logout(args: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.logout, args))
         return ApiResult.success
     }
 
-    suspend fun uploadLog(any: String?): ApiResult {
-        return invokeChannel(getModuleName(), "uploadLog", any)
+    suspend fun uploadLog(args: String?): ApiResult {
+        return invokeChannel(getModuleName(), "uploadLog", args)
     }
 
-    suspend fun launchUrl(any: String?): ApiResult {
-        return invokeChannel(getModuleName(), "launchUrl", any)
+    suspend fun launchUrl(args: String?): ApiResult {
+        return invokeChannel(getModuleName(), "launchUrl", args)
     }
 
-    suspend fun openNativePage(any: String?): ApiResult {
-        val json = any?.toString()
+    suspend fun openNativePage(args: String?): ApiResult {
+        val json = args?.toString()
         val params: OpenNativePageParam? = if (json != null) {
             try {
                 SerializationUtil.json.decodeFromString(
@@ -76,70 +76,70 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         return ApiResult.success
     }
 
-    suspend fun changeOrientation(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun changeOrientation(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeOrientation, any))
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeOrientation, args))
         return ApiResult.success
     }
 
-    suspend fun lockOrientation(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun lockOrientation(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.lockOrientation, any))
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.lockOrientation, args))
         return ApiResult.success
     }
 
-    suspend fun changeSafeArea(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun changeSafeArea(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeSafeArea, any))
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeSafeArea, args))
         return ApiResult.success
     }
 
-    suspend fun changeStatusBarState(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun changeStatusBarState(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeStatusBarState, any))
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.changeStatusBarState, args))
         return ApiResult.success
     }
 
-    suspend fun setStatusBarDark(any: String?): ApiResult {
-        if (any == null) return ApiResult.argError
+    suspend fun setStatusBarDark(args: String?): ApiResult {
+        if (args == null) return ApiResult.argError
 
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.setStatusBarDark, any))
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.setStatusBarDark, args))
         return ApiResult.success
     }
 
-    suspend fun setNavigationBar(any: String?): ApiResult {
-        if (any == null) return ApiResult.argError
+    suspend fun setNavigationBar(args: String?): ApiResult {
+        if (args == null) return ApiResult.argError
 
-        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.appBar, data = any))
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.appBar, data = args))
         return ApiResult.success
     }
 
-    suspend fun setWebViewConfig(any: String?): ApiResult {
-        if (any == null) return ApiResult.argError
+    suspend fun setWebViewConfig(args: String?): ApiResult {
+        if (args == null) return ApiResult.argError
 
-        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.webViewConfig, data = any))
+        sendEvent(ApiEvent(appWebView.hashCode(), type = EventType.webViewConfig, data = args))
         return ApiResult.success
     }
 
-    suspend fun tryHistoryPop(any: String?): ApiResult {
-        sendEvent(ApiEvent(appWebView.hashCode(), EventType.tryHistoryPop, any))
+    suspend fun tryHistoryPop(args: String?): ApiResult {
+        sendEvent(ApiEvent(appWebView.hashCode(), EventType.tryHistoryPop, args))
         return ApiResult.success
     }
 
-    suspend fun openInWebView(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun openInWebView(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
 
-        val json = any?.toString()
+        val json = args?.toString()
         val params: OpenInWebViewParam? = if (json != null) {
             try {
                 SerializationUtil.json.decodeFromString(
@@ -159,12 +159,12 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         return ApiResult.success
     }
 
-    suspend fun replaceWebView(any: String?): ApiResult {
-        if (any == null) {
+    suspend fun replaceWebView(args: String?): ApiResult {
+        if (args == null) {
             return ApiResult.argError
         }
 
-        val json = any?.toString()
+        val json = args?.toString()
         val params: OpenInWebViewParam? = if (json != null) {
             try {
                 SerializationUtil.json.decodeFromString(
@@ -185,33 +185,33 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         return ApiResult.success
     }
 
-    suspend fun setCdnHost(any: String?): ApiResult {
-        if (any == null)
+    suspend fun setCdnHost(args: String?): ApiResult {
+        if (args == null)
             return ApiResult.argError
 
-        return Ext.invokeFlutterApi("setCdnHost", any)
+        return Ext.invokeFlutterApi("setCdnHost", args)
     }
 
-    suspend fun listCdnHost(any: String?): ApiResult {
-        return Ext.invokeFlutterApi("listCdnHost", any)
+    suspend fun listCdnHost(args: String?): ApiResult {
+        return Ext.invokeFlutterApi("listCdnHost", args)
     }
 
-    suspend fun addToCalendar(any: String?): ApiResult {
-        return invokeChannel(getModuleName(), "addToCalendar", any)
+    suspend fun addToCalendar(args: String?): ApiResult {
+        return invokeChannel(getModuleName(), "addToCalendar", args)
     }
 
-    suspend fun removeCalendarEvent(any: String?): ApiResult {
-        return invokeChannel(getModuleName(), "removeCalendarEvent", any)
+    suspend fun removeCalendarEvent(args: String?): ApiResult {
+        return invokeChannel(getModuleName(), "removeCalendarEvent", args)
     }
 
-    suspend fun exitApp(any: String?): ApiResult {
+    suspend fun exitApp(args: String?): ApiResult {
         ActivityTracker.finishAll()
         delay(500)
         exitProcess(0)
     }
 
-    suspend fun setFrontendDetectionRes(any: String?): ApiResult {
-        val res = invokeChannel(getModuleName(), "setFrontendDetectionRes", any)
+    suspend fun setFrontendDetectionRes(args: String?): ApiResult {
+        val res = invokeChannel(getModuleName(), "setFrontendDetectionRes", args)
         appWebView.clearCache(true)
         delay(500)
         return res

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.serialization.Logger
 
-class Recorder(val source: Int) {
+class Recorder(val id: Int) {
     companion object {
         const val TAG = "Tag_Recorder"
     }
