@@ -5,13 +5,10 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class PrefProperty<T>(
-    pref: SharedPreferences,
-    key: String,
-    defaultValue: T,
+    val preferences: SharedPreferences,
+    val key: String,
+    val defaultValue: T,
 ) : ReadWriteProperty<Any?, T> {
-    val preferences = pref
-    val key = key
-    val defaultValue = defaultValue
 
     override fun getValue(
         thisRef: Any?,
@@ -20,11 +17,11 @@ class PrefProperty<T>(
         // The branch follows the runtime type of defaultValue, not T. A null default throws, and a
         // stored value of another type makes the platform getter throw ClassCastException.
         return when (defaultValue) {
-            is String -> preferences.getString(key, defaultValue as String)
-            is Int -> preferences.getInt(key, defaultValue as Int)
-            is Boolean -> preferences.getBoolean(key, defaultValue as Boolean)
-            is Float -> preferences.getFloat(key, defaultValue as Float)
-            is Long -> preferences.getLong(key, defaultValue as Long)
+            is String -> preferences.getString(key, defaultValue)
+            is Int -> preferences.getInt(key, defaultValue)
+            is Boolean -> preferences.getBoolean(key, defaultValue)
+            is Float -> preferences.getFloat(key, defaultValue)
+            is Long -> preferences.getLong(key, defaultValue)
             else -> throw IllegalArgumentException("Unsupported type: $defaultValue")
         } as T
     }

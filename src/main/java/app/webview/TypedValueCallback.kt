@@ -15,7 +15,7 @@ abstract class TypedValueCallback<T : Any> : ValueCallback<String> {
      */
     private val kotlinClass by lazy {
         // Resolved on first access only, then cached for this instance.
-        Companion.resolveKotlinClass(this) as KClass<T>
+        resolveKotlinClass(this) as KClass<T>
     }
     
     val typeClass: KClass<T> get() = kotlinClass

@@ -146,21 +146,16 @@ abstract class AbsApplication : FlutterApplication() {
          */
         private fun navigateToLogin(application: AbsApplication, arguments: Map<String, Any?>?) {
             // With no resumed activity, the login request is dropped silently.
-            val activity = ActivityTracker.resumedActivity?.get() ?: run {
-                return
-            }
+            val activity = ActivityTracker.resumedActivity?.get() ?: return
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance and finishes the activities
             // above it. If that instance is on top, it gets the intent through onNewIntent.
             Intent(activity, application.getActivityClass())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("extra_method_name", "navigate_login")
                 .apply {
-                // Null or empty arguments add no extra_args. Each loop pass writes the same JSON
-                // of the whole map, so the result equals one put.
+                // Null or empty arguments add no extra_args.
                 arguments?.takeUnless {  it.isEmpty() }?.let { map ->
-                    map.forEach {
-                        putExtra("extra_args", toJsonString(map))
-                    }
+                    putExtra("extra_args", toJsonString(map))
                 }
             }.also { activity.startActivity(it) }
         }

@@ -46,7 +46,7 @@ abstract class BaseActivity : FragmentActivity(), DialogLifecycleListener {
     fun showDialog(newDialog: DialogFragment) {
         val previous = currentDialog
         // A non-cancelable LoadingDialog blocks every new dialog, which is dropped without notice.
-        if (previous is LoadingDialog && previous != null && !previous.isCancelable) {
+        if (previous is LoadingDialog && !previous.isCancelable) {
             return
         }
         dismissCurrentDialog()

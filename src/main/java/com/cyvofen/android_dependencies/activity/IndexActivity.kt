@@ -153,7 +153,7 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
         val tabs = ArrayList<TabConfig>()
 
         inner class TabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val container: WebViewContainer = (itemView as WebViewContainer)
+            val container: WebViewContainer = itemView as WebViewContainer
         }
 
         override fun onBindViewHolder(holder: TabViewHolder, position: Int) {

@@ -147,14 +147,13 @@ class FlutterMethodHandler(private val application: Application) : MethodChannel
                 UMConfigure.preInit(
                     application,
                     methodCall.argument<String>("appkey"),
-                    methodCall.argument<String>("channel") as String?
+                    methodCall.argument<String>("channel")
                 )
                 result.success(true)
             }
             "nativeToLogin" -> {
                 val arg = methodCall.arguments as? Map<String, Any?>
-                val fn = AppContextHolder.nativeToLogin
-                fn(arg)
+                AppContextHolder.nativeToLogin(arg)
             }
         }
     }

@@ -53,7 +53,7 @@ object Ext {
 
             // A null reply or unparsable JSON becomes a failed ApiResult naming the method and
             // arg.
-            val apiResult = ret?.toString()?.let { text ->
+            val apiResult = ret?.let { text ->
                 try {
                     SerializationUtil.json.decodeFromString<ApiResult?>(text)
                 } catch (e: Exception) {

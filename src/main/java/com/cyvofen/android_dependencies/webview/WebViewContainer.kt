@@ -366,8 +366,7 @@ class WebViewContainer @JvmOverloads constructor(
                 // openNativePageParam.
                 var paramJson = ""
                 try {
-                    val json = SerializationUtil.json
-                    paramJson = json.encodeToString(data)
+                    paramJson = SerializationUtil.json.encodeToString(data)
                 } catch (e: Exception) {
                     Logger.error("Tag_SerializationUtil", "toJsonString this: $data err: $e")
                 }
@@ -389,8 +388,7 @@ class WebViewContainer @JvmOverloads constructor(
                 // openNativePageParam.
                 var paramJson = ""
                 try {
-                    val json = SerializationUtil.json
-                    paramJson = json.encodeToString(pageDataBean)
+                    paramJson = SerializationUtil.json.encodeToString(pageDataBean)
                 } catch (e: Exception) {
                     Logger.error("Tag_SerializationUtil", "toJsonString this: $pageDataBean err: $e")
                 }
@@ -460,7 +458,7 @@ class WebViewContainer @JvmOverloads constructor(
             binding.appBar.onReceivedTitle(view)
         },
         onLoadError = { _, _, errorCode, _ ->
-            if (errorCode == null || errorCode != 999) {
+            if (errorCode != 999) {
                 error = true
             }
         },

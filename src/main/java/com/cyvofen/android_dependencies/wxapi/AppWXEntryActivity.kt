@@ -74,9 +74,6 @@ class AppWXEntryActivity : Activity(), IWXAPIEventHandler {
         const val TAG = "Tag_WXEntryActivity"
 
         var shouldLaunchLauncher: Boolean = true
-            set(value) {
-                field = value
-            }
 
         private fun handlePayResult(resp: PayResp) {
             PaymentApi.handlePaymentResult(resp)

@@ -89,7 +89,7 @@ class SafeAreaView @JvmOverloads constructor(
             }
         }
 
-    var bottomColor = null as Int?
+    var bottomColor: Int? = null
         set(value) {
             field = value
             activity?.run {

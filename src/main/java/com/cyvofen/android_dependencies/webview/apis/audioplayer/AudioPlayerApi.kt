@@ -23,7 +23,7 @@ class AudioPlayerApi(
 ) : RegisterableApi(webView) {
 
     companion object {
-        const val TAG = "Tag_" + "AudioPlayerApi"
+        const val TAG = "Tag_AudioPlayerApi"
         /**
          * This is the number of full passes over the CDN list in addRoar.
          */
@@ -446,8 +446,7 @@ class AudioPlayerApi(
         if (!this.prepareWithCache(requestParams, roar)) {
             // Asks the Flutter side for the CDN group of this URL. An empty or missing result
             // leaves group null, so only the original src is tried.
-            var cdnListRaw = Ext.invokeFlutterApi("getCdnGroupByUrl", requestParams.src)
-            val cdnData = cdnListRaw.data
+            val cdnData = Ext.invokeFlutterApi("getCdnGroupByUrl", requestParams.src).data
             val group = if (cdnData.isNullOrEmpty()) {
                 null
             } else {

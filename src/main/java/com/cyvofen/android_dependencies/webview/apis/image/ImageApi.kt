@@ -73,8 +73,7 @@ class ImageApi(private val appWebView: AppWebView) : RegisterableApi(appWebView)
         // 2. data:image/png;base64,base64-data...
         // 3. data:image/jpg;base64,base64-data...
         val regex = "^data:image/(jpeg|png|jpg);base64,.*$".toRegex()
-        val matchResult = regex.matches(url)
-        if (matchResult) {
+        if (regex.matches(url)) {
             val base64 = url.replace("^data:image/(jpeg|png|jpg);base64,".toRegex(), "")
             return Base64.decode(base64, Base64.DEFAULT)
         } else {

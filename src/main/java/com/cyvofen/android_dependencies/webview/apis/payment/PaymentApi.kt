@@ -70,9 +70,7 @@ class PaymentApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
     private fun canHandleScheme(context: Context, scheme: String): Boolean {
         val packageManager = context.packageManager
         if (packageManager != null) {
-            val action = Intent.ACTION_VIEW
-            val data = Uri.parse(scheme)
-            val intent = Intent(action, data)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(scheme))
             val list = packageManager.queryIntentActivities(intent, 64)
             return list.isNotEmpty()
         }

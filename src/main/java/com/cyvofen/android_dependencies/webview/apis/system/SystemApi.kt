@@ -56,12 +56,11 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
     }
 
     suspend fun openNativePage(args: String?): ApiResult {
-        val json = args?.toString()
-        val params: OpenNativePageParam? = if (json != null) {
+        val params: OpenNativePageParam? = if (args != null) {
             try {
                 SerializationUtil.json.decodeFromString(
                     OpenNativePageParam.serializer(),
-                    json
+                    args
                 )
             } catch (e: Exception) {
                 Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
@@ -139,18 +138,13 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
             return ApiResult.argError
         }
 
-        val json = args?.toString()
-        val params: OpenInWebViewParam? = if (json != null) {
-            try {
-                SerializationUtil.json.decodeFromString(
-                    OpenInWebViewParam.serializer(),
-                    json
-                )
-            } catch (e: Exception) {
-                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
-                null
-            }
-        } else {
+        val params: OpenInWebViewParam? = try {
+            SerializationUtil.json.decodeFromString(
+                OpenInWebViewParam.serializer(),
+                args
+            )
+        } catch (e: Exception) {
+            Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
             null
         }
         if (params == null)
@@ -164,18 +158,13 @@ class SystemApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
             return ApiResult.argError
         }
 
-        val json = args?.toString()
-        val params: OpenInWebViewParam? = if (json != null) {
-            try {
-                SerializationUtil.json.decodeFromString(
-                    OpenInWebViewParam.serializer(),
-                    json
-                )
-            } catch (e: Exception) {
-                Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
-                null
-            }
-        } else {
+        val params: OpenInWebViewParam? = try {
+            SerializationUtil.json.decodeFromString(
+                OpenInWebViewParam.serializer(),
+                args
+            )
+        } catch (e: Exception) {
+            Logger.warn("Tag_SerializationUtil", "fromJson err: $e")
             null
         }
 

@@ -25,7 +25,7 @@ class VideoPlayerApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         val activity = appWebView.context as? BaseActivity ?: return ApiResult(false, errorMsg = "no act found")
         // A null argument and JSON that fails to decode both return the same error result; the
         // exception is only logged.
-        val videoModel = arguments?.toString()?.let { json ->
+        val videoModel = arguments?.let { json ->
             try {
                 SerializationUtil.json.decodeFromString(VideoPlayerModel.serializer(), json)
             } catch (e: Exception) {
