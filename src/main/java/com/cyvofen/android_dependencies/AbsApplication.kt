@@ -25,6 +25,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import app.lifecycle.ActivityTracker
 import app.lifecycle.AppContextHolder
+import app.lifecycle.RouteNames
 import app.serialization.Logger
 import app.serialization.SerializationUtil
 
@@ -48,7 +49,7 @@ abstract class AbsApplication : FlutterApplication() {
      * Only these two routes open in the subclass's activity. All other Flutter routes open in
      * FlutterContainerActivity.
      */
-    fun isPublicPage(pageName: String) = pageName == "splash" || pageName == "login"
+    fun isPublicPage(pageName: String) = pageName == RouteNames.SPLASH_PAGE || pageName == RouteNames.LOGIN_PAGE
 
     override fun onCreate() {
         super.onCreate()

@@ -3,6 +3,7 @@ package com.cyvofen.android_dependencies.activity
 import android.content.Context
 import android.content.Intent
 import app.lifecycle.AppContextHolder
+import app.lifecycle.RouteNames
 import app.serialization.Logger
 import app.serialization.SerializationUtil
 import com.ryanheise.audioservice.AudioServicePlugin
@@ -11,7 +12,7 @@ import kotlinx.serialization.decodeFromString
 
 open class FlutterMainActivity : FlutterBaseActivity(){
   override fun getUrl(): String {
-    return "splash"
+    return RouteNames.SPLASH_PAGE
   }
 
   /**
@@ -36,7 +37,7 @@ open class FlutterMainActivity : FlutterBaseActivity(){
       }
       // Decoded args are added after route and clearTasks, so matching keys in args override them.
       // Missing or undecodable args push login with only those two.
-      channel.invokeMethod("pushFlutter", mapOf("route" to "login", "clearTasks" to true) + (argsMap ?: emptyMap()))
+      channel.invokeMethod("pushFlutter", mapOf("route" to RouteNames.LOGIN_PAGE, "clearTasks" to true) + (argsMap ?: emptyMap()))
     } else if (isLauncherIntent(intent)) {
       AppContextHolder.nativeChannel.invokeMethod("checkLogin", null)
     }

@@ -25,6 +25,7 @@ import com.idlefish.flutterboost.FlutterBoost
 import com.idlefish.flutterboost.FlutterBoostRouteOptions
 import app.R
 import app.lifecycle.AppContextHolder
+import app.lifecycle.RouteNames
 import app.layout.WebPageBinding
 import app.orientation.OrientationDetector
 import app.platform.PlatformHandler
@@ -349,14 +350,14 @@ class WebViewContainer @JvmOverloads constructor(
             builder.arguments(emptyMap())
 
             if (data.name == NativePageName.NATIVE_HTTP_LOG) {
-                builder.pageName("httpLogListWidget")
+                builder.pageName(RouteNames.HTTP_LOG_LIST_WIDGET)
                 builder.arguments(emptyMap())
 
                 FlutterBoost.instance().open(builder.build())
                 return@launch
             }
 
-            builder.pageName("openNative")
+            builder.pageName(RouteNames.OPEN_NATIVE)
 
             // Inline only when dataJson is null, empty or at most MAX_DATA_JSON_LENGTH chars. For
             // example, 100100 chars are passed in the arguments, while 100101 chars go through a

@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import app.lifecycle.AppContextHolder
+import app.lifecycle.WebViewMethods
 import app.prefs.FrontendDetectionPrefs
 import app.prefs.preference
 import app.serialization.Logger
@@ -61,7 +62,7 @@ class AppWebViewChromeClient(private var webView: AppWebView?) :
 
                 val alreadyGranted = permission.isGranted(webView.context)
                 var dialogShown by FrontendDetectionPrefs.preferences.preference(
-                    "webview.showPermissionDialog.$resource",
+                    "${WebViewMethods.SHOW_PERMISSION_DIALOG}.$resource",
                     false,
                 )
                 if (!alreadyGranted) {
