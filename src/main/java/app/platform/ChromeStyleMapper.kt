@@ -41,8 +41,7 @@ object ChromeStyleMapper {
         
         // An empty list gives -1, the value of SCREEN_ORIENTATION_UNSPECIFIED.
         if (orientations == 0b00) {
-            // SCREEN_ORIENTATION_UNSPECIFIED
-            return -1
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         
         return when (orientations) {

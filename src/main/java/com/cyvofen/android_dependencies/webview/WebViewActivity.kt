@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import api.ApiEventHandler
@@ -202,7 +203,7 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
 
         when {
             // A landscape request wins over auto-orientation.
-            uiConfig.initialOrientation == "landscape" -> {
+            uiConfig.initialOrientation == OpenInWebViewParam.INITIAL_ORIENTATION_LAND -> {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             }
             autoOrientation -> {
@@ -226,7 +227,7 @@ class WebViewActivity : BaseActivity(), ApiEventHandler {
         // This sets a fully transparent status bar with dark icons.
         bridge.setSystemChromeStyle(
             mapOf(
-                "statusBarColor" to 0x00000000,
+                "statusBarColor" to Color.TRANSPARENT,
                 "statusBarIconBrightness" to "DARK"
             )
         )

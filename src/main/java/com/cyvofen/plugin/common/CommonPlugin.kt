@@ -90,8 +90,8 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "transparentNaviBar" -> {
         // The current color is captured before it changes, so the caller can restore it later.
-        // With no window, -1 (opaque white) is reported.
-        val currentColorStr = NavigationBarHelper.toHexString(act.window?.navigationBarColor ?: -1)
+        // With no window, opaque white is reported.
+        val currentColorStr = NavigationBarHelper.toHexString(act.window?.navigationBarColor ?: Color.WHITE)
         NavigationBarHelper.makeTransparent(act)
         result.success(currentColorStr)
       }

@@ -1,5 +1,6 @@
 package com.cyvofen.android_dependencies.webview.types
 
+import android.graphics.Color
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 
@@ -7,8 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class AppBarOption(
     val visible: Boolean = true,
-    val color: Int = 0xFF000000.toInt(), // #FF000000 black
-    val bgColor: Int = 0x00000000, // transparent
+    val color: Int = Color.BLACK,
+    val bgColor: Int = Color.TRANSPARENT,
     val staticTitle: String? = null,
     val dynamicTitle: Boolean = false,
     val showIcon: Boolean = true,

@@ -2,6 +2,7 @@ package com.cyvofen.android_dependencies.webview.views
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RadialGradient
 import android.graphics.Shader
@@ -55,7 +56,7 @@ internal class NetworkErrorView @JvmOverloads constructor(
                 cornerRadius = ColorAlphaHelper.dp(22).toFloat()
                 setColor(ColorPalette.primaryColor)
             }
-            setTextColor(0xffffffff.toInt())
+            setTextColor(Color.WHITE)
         }
         button.setOnClickListener {
             onRetryClick()
@@ -85,8 +86,8 @@ internal class NetworkErrorView @JvmOverloads constructor(
             radius,
             intArrayOf(
                 ColorPalette.orangeSoft3,
-                0xffffffff.toInt(),
-                0xffffffff.toInt(),
+                Color.WHITE,
+                Color.WHITE,
             ),
             floatArrayOf(0.2f, 0.5f, 1f),
             Shader.TileMode.CLAMP,

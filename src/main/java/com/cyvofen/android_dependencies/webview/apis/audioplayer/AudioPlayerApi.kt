@@ -293,7 +293,7 @@ class AudioPlayerApi(
             try {
                 val trustUri = Uri.fromFile(File(cachedPath))
                 // The timeout comes from the app config, or 3000 ms when there is no config.
-                val timeoutMs = AppContextHolder.appConfig?.cdnTimeoutMillisecond?.toLong() ?: 3000L
+                val timeoutMs = AppContextHolder.appConfig?.cdnTimeoutMillisecond?.toLong() ?: Roar.DEFAULT_TIMEOUT_MS
                 roar.prepare(trustUri, timeoutMs)
                 Logger.debug(TAG, "add roar from cache, taskId: ${request.taskId} src: ${request.src}")
                 return true

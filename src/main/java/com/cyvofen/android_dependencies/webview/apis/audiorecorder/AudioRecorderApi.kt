@@ -169,7 +169,7 @@ class AudioRecorderApi(val webView: AppWebView) : RegisterableApi(webView) {
     }
 
     private fun toCodec(optionVal: String?, sampleBits: Int?): Int = when (optionVal) {
-        "mp3" -> if (android.os.Build.VERSION.SDK_INT >= 28) {
+        "mp3" -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             AudioFormat.ENCODING_MP3
         } else {
             AudioFormat.ENCODING_DEFAULT

@@ -3,6 +3,7 @@ package com.cyvofen.android_dependencies.webview.apis.payment
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import app.lifecycle.AppContextHolder
 import app.serialization.Logger
@@ -71,7 +72,7 @@ class PaymentApi(val appWebView: AppWebView) : RegisterableApi(appWebView) {
         val packageManager = context.packageManager
         if (packageManager != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(scheme))
-            val list = packageManager.queryIntentActivities(intent, 64)
+            val list = packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
             return list.isNotEmpty()
         }
         return false

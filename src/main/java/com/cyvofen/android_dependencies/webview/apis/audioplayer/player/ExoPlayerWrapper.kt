@@ -167,7 +167,7 @@ class ExoPlayerWrapper(context: Context, private val roar: Roar) : AudioPlayer, 
 
     override fun onPlayerError(error: PlaybackException) {
         // 设置源失败时的错误码为 3003
-        if (error.errorCode == 3003) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
             // 回调错误时，把当前的 url 也发出去
             roar.onError("failed to set source. url: ${currentItem?.localConfiguration?.uri}", error.toString(), null)
         } else {

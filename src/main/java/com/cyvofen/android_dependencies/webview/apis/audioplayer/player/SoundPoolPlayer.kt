@@ -109,7 +109,7 @@ class SoundPoolPlayer(
         }
 
 
-        private suspend fun loadSound(context: Context, uri: Uri, timeout: Long = 3000L): Int? {
+        private suspend fun loadSound(context: Context, uri: Uri, timeout: Long = Roar.DEFAULT_TIMEOUT_MS): Int? {
             Ext.checkWorkerThread(this)
 
             val oldId = soundIds[uri]
