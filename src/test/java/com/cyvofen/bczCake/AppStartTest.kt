@@ -14,7 +14,7 @@ import testing.AppTest
 import testing.DartSide
 
 /**
- * GUIDE job 1 and the README's start: the host creates CakeApplication and launches MainActivity;
+ * The README's start: the host creates CakeApplication and launches MainActivity;
  * what reaches the Dart side is printed.
  */
 class AppStartTest : AppTest() {
