@@ -89,6 +89,8 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
     }
 
     override fun handleEvent(event: ApiEvent<Any>) {
+        // Events reach only the page currently shown. ViewPager2's first child is its internal
+        // RecyclerView. If that page's holder is not bound, the event is dropped.
         binding.viewPager.currentItem.let { pos ->
             if (pos >= 0 && pos < tabs.size) {
                 (binding.viewPager.getChildAt(0) as? RecyclerView)?.findViewHolderForAdapterPosition(pos)
@@ -100,8 +102,6 @@ class IndexActivity : BaseActivity(), ApiEventHandler {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Events reach only the page currently shown. ViewPager2's first child is its internal
-        // RecyclerView. If that page's holder is not bound, the event is dropped.
         Logger.debug("Tag_Application", "onCreate")
         super.onCreate(savedInstanceState)
         binding = TabPagerBinding.inflate(layoutInflater)
