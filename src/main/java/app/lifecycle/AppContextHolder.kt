@@ -1,7 +1,6 @@
 package app.lifecycle
 
 import android.annotation.SuppressLint
-import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -33,8 +32,6 @@ object AppContextHolder {
     val mainHandler = Handler(Looper.getMainLooper())
 
     fun init(context: Context, nativeChannel: MethodChannel, navigateToMainActivity: (Map<String, Any?>?) -> Unit) {
-        context is Application
-
         this.context = context
         this.nativeChannel = nativeChannel
         this.nativeToLogin = navigateToMainActivity
