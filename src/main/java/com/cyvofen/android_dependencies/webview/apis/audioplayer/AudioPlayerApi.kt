@@ -292,9 +292,8 @@ class AudioPlayerApi(
         if (!cachedPath.isNullOrEmpty() && File(cachedPath).exists() && !isPendingUnload(request.taskId)) {
             try {
                 val trustUri = Uri.fromFile(File(cachedPath))
-                // The timeout comes from the app config, or 3000 ms when there is no config.
-                val timeoutMs = AppContextHolder.appConfig?.cdnTimeoutMillisecond?.toLong() ?: Roar.DEFAULT_TIMEOUT_MS
-                roar.prepare(trustUri, timeoutMs)
+                // Roar.prepare's default timeout: the app config's, or 3000 ms when there is no config.
+                roar.prepare(trustUri)
                 Logger.debug(TAG, "add roar from cache, taskId: ${request.taskId} src: ${request.src}")
                 return true
             } catch (e: Exception) {
